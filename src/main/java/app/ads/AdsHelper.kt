@@ -24,8 +24,8 @@ import java.math.BigInteger
 import java.security.MessageDigest
 import java.util.Random
 
-abstract class Promo {
-    companion object AdsHelper {
+abstract class AdsHelper {
+    companion object promo {
 
         private val countKey = "ADS_COUNT"
         private val openedKey = "ADS_OPENED"
@@ -36,7 +36,7 @@ abstract class Promo {
 
         fun getInstallAgeText(context: Context, isBnr: Boolean): String {
             // An install time of 0 means none is stored, so the profile unit id is kept.
-            val is_age = Utils.run { Helper.getLongPref(context, "INSTALL_TIME_KEY", 0) }
+            val is_age = AppAnalytics.run { GameStore.getLongPref(context, "INSTALL_TIME_KEY", 0) }
             var adsFrom = if (isBnr) context.getString(R.string.admob_prof_rec) else context.getString(R.string.admob_prof)
 
             if (is_age > 0) {
@@ -47,24 +47,24 @@ abstract class Promo {
                     // The 1000L makes the product Long. 365 days is 31,536,000,000 ms, which would
                     // overflow Int.
                     is_age < System.currentTimeMillis() - 365 * 24 * 60 * 60 * 1000L -> {
-                        Utils.logText("ads for year:")
+                        AppAnalytics.logText("ads for year:")
                         // isBnr picks the "_rec" variant of each unit id for banners.
                         adsFrom = if (isBnr) context.getString(R.string.admob_year_rec) else context.getString(R.string.admob_year)
                     }
                     is_age < System.currentTimeMillis() - 30 * 24 * 60 * 60 * 1000L -> {
-                        Utils.logText("ads for month:")
+                        AppAnalytics.logText("ads for month:")
                         adsFrom = if (isBnr) context.getString(R.string.admob_month_rec) else context.getString(R.string.admob_month)
                     }
                     is_age < System.currentTimeMillis() - 7 * 24 * 60 * 60 * 1000L -> {
-                        Utils.logText("ads for week:")
+                        AppAnalytics.logText("ads for week:")
                         adsFrom = if (isBnr) context.getString(R.string.admob_week_rec) else context.getString(R.string.admob_week)
                     }
                     is_age < System.currentTimeMillis() - 24 * 60 * 60 * 1000L -> {
-                        Utils.logText("ads for day:")
+                        AppAnalytics.logText("ads for day:")
                         adsFrom = if (isBnr) context.getString(R.string.admob_day_rec) else context.getString(R.string.admob_day)
                     }
                     is_age < System.currentTimeMillis() - 24 * 60 * 60 * 1000L -> {
-                        Utils.logText("ads for day:")
+                        AppAnalytics.logText("ads for day:")
                         adsFrom = if (isBnr) context.getString(R.string.admob_day_rec) else context.getString(R.string.admob_day)
                     }
                 }
@@ -80,7 +80,7 @@ abstract class Promo {
             // zeros, so a digest starting with byte 0x0A gives 31 digits before padding to 32.
             var toReturn = BigInteger(1, array).toString(16)
             toReturn = toReturn.padStart(32, '0')
-            Utils.logInfo("Device MD5 test: " + toReturn.toUpperCase())
+            AppAnalytics.logInfo("Device MD5 test: " + toReturn.toUpperCase())
             return toReturn.toUpperCase()
         }
 
@@ -113,8 +113,8 @@ abstract class Promo {
             layoutAds.removeAllViews()
             layoutAds.addView(adsView)
 
-            val adLang = Utils.run {
-                Helper.getLongPref(context, "INSTALL_TIME_KEY", System.currentTimeMillis())
+            val adLang = AppAnalytics.run {
+                GameStore.getLongPref(context, "INSTALL_TIME_KEY", System.currentTimeMillis())
             }
             val locale = context.resources.configuration.locale
 
@@ -136,53 +136,53 @@ abstract class Promo {
              * The count is read once, when the listener is built, and stays fixed for its life. So
              * every event it logs carries the same number.
              */
-            private var count = Utils.run { Helper.getIntPref(activity, getAdsOpenedKey(), 0) }
+            private var count = AppAnalytics.run { GameStore.getIntPref(activity, getAdsCountKey(), 0) }
 
             override fun onAdLoaded() {
                 row.visibility = View.VISIBLE
                 // The popup is shown on every 8th count when ADS_LOAD is enabled
-                if (Helper.getBoolPref(activity, "ADS_LOAD", false) && popupLayout != null && count % 8 == 1) {
+                if (GameStore.getBoolPref(activity, "ADS_LOAD", false) && popupLayout != null && count % 8 == 1) {
                     popupLayout.visibility = View.VISIBLE
 
-                    Utils.logContentEvent(activity, "ADS_LOAD", "SHOW_POP_RECL", "RECL:$count", "")
+                    AppAnalytics.logContentEvent(activity, "ADS_LOAD", "SHOW_POP_RECL", "RECL:$count", "")
 
                 } else {
                     // Hides a popup left visible by an earlier load.
                     popupLayout?.visibility = View.GONE
                 }
 
-                Helper.setIntPref(activity, getAdsCountKey(), count + 1)
-                Utils.logContentEvent(activity, "Rclm", "onAdLoadedBnr", pageName + count, "")
+                GameStore.setIntPref(activity, getAdsCountKey(), count + 1)
+                AppAnalytics.logContentEvent(activity, "Rclm", "onAdLoadedBnr", pageName + count, "")
                 super.onAdLoaded()
             }
 
             override fun onAdFailedToLoad(adError: LoadAdError) {
-                Utils.logInfo("failToLoadBnr count:$count")
-                Utils.logContentEvent(activity, "Rclm", "onAdFailedToLoad", pageName + count, "$count")
+                AppAnalytics.logInfo("failToLoadBnr count:$count")
+                AppAnalytics.logContentEvent(activity, "Rclm", "onAdFailedToLoad", pageName + count, "$count")
 
                 super.onAdFailedToLoad(adError)
             }
 
             override fun onAdClicked() {
-                Utils.logContentEvent(activity, "Rclm", "onAdClicked", pageName + count, "$count")
+                AppAnalytics.logContentEvent(activity, "Rclm", "onAdClicked", pageName + count, "$count")
 
                 super.onAdClicked()
             }
 
             override fun onAdImpression() {
-                Utils.logContentEvent(activity, "Rclm", "onAdImpression", pageName + count, "$count")
+                AppAnalytics.logContentEvent(activity, "Rclm", "onAdImpression", pageName + count, "$count")
 
                 super.onAdImpression()
             }
 
             override fun onAdOpened() {
-                Utils.logContentEvent(activity, "Rclm", "onAdOpenedBnr", pageName + count, "")
+                AppAnalytics.logContentEvent(activity, "Rclm", "onAdOpenedBnr", pageName + count, "")
 
                 super.onAdOpened()
             }
 
             override fun onAdClosed() {
-                Utils.logContentEvent(activity, "Rclm", "onAdClosed", pageName + count, "$count")
+                AppAnalytics.logContentEvent(activity, "Rclm", "onAdClosed", pageName + count, "$count")
 
                 super.onAdClosed()
             }
@@ -204,7 +204,7 @@ abstract class Promo {
                 selector = random.nextInt(99) % 9
             }
 
-            Utils.logInfo("selector:$selector")
+            AppAnalytics.logInfo("selector:$selector")
 
             // Each level moves on to the next app when its app is installed (unless forced) or the selector skips it
             if (isPackageInstalled("com.mitario.chess_puzzle", activity.packageManager) && !isForce || selector % 5 >= 1) {
@@ -278,10 +278,10 @@ abstract class Promo {
                 imgId = R.drawable.ic_chees_promo
             }
 
-            val showTime = Helper.getLongPref(activity, "ADS_DISMISS_MS$pkgName", 0L)
+            val showTime = GameStore.getLongPref(activity, "ADS_DISMISS_MS$pkgName", 0L)
             // A stored dismissal time in the past suppresses the promo.
             if (showTime != 0L && showTime < System.currentTimeMillis()) {
-                Utils.logText("USER dismissed the promo myAPP.")
+                AppAnalytics.logText("USER dismissed the promo myAPP.")
             } else {
                 if (imgId != 0 && title.length > 0 && body.length > 0) {
                     // With a parent given, inflate attaches the layout and returns the parent, so
@@ -302,8 +302,8 @@ abstract class Promo {
                         closeAd.visibility = View.VISIBLE
                         closeAd.setOnClickListener { view ->
                             offerContainer.removeAllViews()
-                            Helper.setLongPref(activity, "MY_APP_DISMISS$pkgName", System.currentTimeMillis())
-                            Utils.logContentEvent(activity, "MY_APP_PROMO", "MY_APP_DISMISS$pkgName", activity.localClassName, "select_content")
+                            GameStore.setLongPref(activity, "ADS_DISMISS_MS$pkgName", System.currentTimeMillis())
+                            AppAnalytics.logContentEvent(activity, "MY_APP_PROMO", "MY_APP_DISMISS$pkgName", activity.localClassName, "select_content")
                         }
                         closeAd.visibility = View.VISIBLE
                     } else {
@@ -317,12 +317,12 @@ abstract class Promo {
                         // is opened instead.
                         if (lunchIntent != null) {
 
-                            Utils.logContentEvent(activity, "MY_APP_PROMO_ON", "Click_$pkgName", activity.localClassName, "view_item")
+                            AppAnalytics.logContentEvent(activity, "MY_APP_PROMO_ON", "Click_$pkgName", activity.localClassName, "view_item")
 
                             activity.startActivity(lunchIntent)
 
                         } else {
-                            Utils.logContentEvent(activity, "MY_APP_PROMO", "Click_$pkgName", activity.localClassName, "view_item")
+                            AppAnalytics.logContentEvent(activity, "MY_APP_PROMO", "Click_$pkgName", activity.localClassName, "view_item")
 
                             var referral = "market://details?id=$finalPkgName"
                             // If the referrer cannot be built, the store link still opens without
@@ -332,7 +332,7 @@ abstract class Promo {
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
-                            Helper.setLongPref(activity, "AdsClickINTRST", System.currentTimeMillis())
+                            GameStore.setLongPref(activity, "AdsClickINTRST", System.currentTimeMillis())
                             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(referral)))
                         }
                     }
@@ -351,7 +351,7 @@ abstract class Promo {
 
                 // A disabled app counts as not installed, so its promo can still be shown.
                 val enable = packageManager.getApplicationInfo(packageName, 0).enabled
-                Utils.logInfo("package:$packageName is installed = $enable")
+                AppAnalytics.logInfo("package:$packageName is installed = $enable")
 
                 return enable
             } catch (e: Exception) {
@@ -378,7 +378,7 @@ abstract class Promo {
                 (if (utm_content.length > 0) "%26$content" else "") +
                 (if (utm_campaign.length > 0) "%26$campaign" else "")
 
-            Utils.logText("tracking:$toReturn")
+            AppAnalytics.logText("tracking:$toReturn")
 
             return toReturn
         }

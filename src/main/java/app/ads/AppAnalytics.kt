@@ -7,7 +7,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 
 abstract class AppAnalytics
 {
-    companion object
+    companion object helper
     {
         private const val TAG = "MATH_APP"
         private var analytics: FirebaseAnalytics? = null

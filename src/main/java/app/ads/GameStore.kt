@@ -12,6 +12,7 @@ import app.model.EntryRef
 import app.model.NumberPuzzle
 import app.model.Point
 import app.model.Solution
+import com.mitario.game.math.mathpuzzles.R
 import org.json.JSONArray
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -19,7 +20,7 @@ import java.util.Date
 
 abstract class GameStore
 {
-    companion object
+    companion object helper
     {
         private val PREFS_NAME = "PREFMAIN_FILE"
         private const val CACHE_TIME = 40 * 1000L //  40 sec
@@ -44,76 +45,76 @@ abstract class GameStore
             val games = ArrayList<NumberPuzzle>()
 
             val game1 = NumberPuzzle()
-            val entries1 = ArrayList<EntryRef>()
+            val entries1 = ArrayList<Solution>()
             // In every entry the end column equals the number of solution tokens minus one, for
             // example 0 to 4 for five tokens.
-            entries1.add(EntryRef(Point(0, 0), Point(0, 4), Solution(arrayListOf("1", "+", "4", "+", "6"))))
-            entries1.add(EntryRef(Point(1, 0), Point(1, 4), Solution(arrayListOf("8", "+", "4", "-", "1"))))
-            entries1.add(EntryRef(Point(2, 0), Point(2, 4), Solution(arrayListOf("8", "+", "2", "+", "1"))))
-            entries1.add(EntryRef(Point(3, 0), Point(3, 6), Solution(arrayListOf("8", "+", "6", "-", "4", "+", "1"))))
-            game1.entries = entries1
-            game1.rows = 4
-            game1.columns = 7
+            entries1.add(Solution(Point(0, 0), Point(0, 4), EntryRef(arrayListOf("1", "+", "4", "+", "6"))))
+            entries1.add(Solution(Point(1, 0), Point(1, 4), EntryRef(arrayListOf("8", "+", "4", "-", "1"))))
+            entries1.add(Solution(Point(2, 0), Point(2, 4), EntryRef(arrayListOf("8", "+", "2", "+", "1"))))
+            entries1.add(Solution(Point(3, 0), Point(3, 6), EntryRef(arrayListOf("8", "+", "6", "-", "4", "+", "1"))))
+            game1.solutions = entries1
+            game1.xSize = 4
+            game1.ySize = 7
             game1.numbers = arrayListOf("1", "2", "6", "4", "8")
             game1.operators = arrayListOf("+", "-", "+", "+")
-            game1.result = "11"
+            game1.target = "11"
             games.add(game1)
 
             val game2 = NumberPuzzle()
-            val entries2 = ArrayList<EntryRef>()
-            entries2.add(EntryRef(Point(0, 0), Point(0, 2), Solution(arrayListOf("3", "+", "6"))))
-            entries2.add(EntryRef(Point(1, 0), Point(1, 2), Solution(arrayListOf("4", "+", "5"))))
-            entries2.add(EntryRef(Point(2, 0), Point(2, 4), Solution(arrayListOf("5", "+", "3", "+", "1"))))
-            entries2.add(EntryRef(Point(3, 0), Point(3, 4), Solution(arrayListOf("4", "+", "6", "-", "1"))))
-            entries2.add(EntryRef(Point(4, 0), Point(4, 6), Solution(arrayListOf("5", "+", "6", "+", "1", "-", "3"))))
-            game2.entries = entries2
-            game2.rows = 3
-            game2.columns = 7
+            val entries2 = ArrayList<Solution>()
+            entries2.add(Solution(Point(0, 0), Point(0, 2), EntryRef(arrayListOf("3", "+", "6"))))
+            entries2.add(Solution(Point(1, 0), Point(1, 2), EntryRef(arrayListOf("4", "+", "5"))))
+            entries2.add(Solution(Point(2, 0), Point(2, 4), EntryRef(arrayListOf("5", "+", "3", "+", "1"))))
+            entries2.add(Solution(Point(3, 0), Point(3, 4), EntryRef(arrayListOf("4", "+", "6", "-", "1"))))
+            entries2.add(Solution(Point(4, 0), Point(4, 6), EntryRef(arrayListOf("5", "+", "6", "+", "1", "-", "3"))))
+            game2.solutions = entries2
+            game2.xSize = 3
+            game2.ySize = 7
             game2.numbers = arrayListOf("1", "3", "4", "5", "6")
             game2.operators = arrayListOf("+", "-", "+")
-            game2.result = "9"
+            game2.target = "9"
             games.add(game2)
 
             val game3 = NumberPuzzle()
-            val entries3 = ArrayList<EntryRef>()
-            entries3.add(EntryRef(Point(0, 0), Point(0, 2), Solution(arrayListOf("3", "+", "5"))))
-            entries3.add(EntryRef(Point(1, 0), Point(1, 4), Solution(arrayListOf("1", "+", "4", "+", "3"))))
-            entries3.add(EntryRef(Point(2, 0), Point(2, 4), Solution(arrayListOf("4", "+", "5", "-", "1"))))
-            game3.entries = entries3
-            game3.rows = 3
-            game3.columns = 5
+            val entries3 = ArrayList<Solution>()
+            entries3.add(Solution(Point(0, 0), Point(0, 2), EntryRef(arrayListOf("3", "+", "5"))))
+            entries3.add(Solution(Point(1, 0), Point(1, 4), EntryRef(arrayListOf("1", "+", "4", "+", "3"))))
+            entries3.add(Solution(Point(2, 0), Point(2, 4), EntryRef(arrayListOf("4", "+", "5", "-", "1"))))
+            game3.solutions = entries3
+            game3.xSize = 3
+            game3.ySize = 5
             game3.numbers = arrayListOf("1", "3", "4", "5")
             game3.operators = arrayListOf("+", "-", "+")
-            game3.result = "8"
+            game3.target = "8"
             games.add(game3)
 
             val game4 = NumberPuzzle()
-            val entries4 = ArrayList<EntryRef>()
-            entries4.add(EntryRef(Point(0, 0), Point(0, 2), Solution(arrayListOf("7", "+", "9"))))
-            entries4.add(EntryRef(Point(1, 0), Point(1, 4), Solution(arrayListOf("8", "+", "9", "-", "1"))))
-            entries4.add(EntryRef(Point(2, 0), Point(2, 4), Solution(arrayListOf("8", "+", "7", "+", "1"))))
-            entries4.add(EntryRef(Point(3, 0), Point(3, 6), Solution(arrayListOf("8", "+", "4", "+", "5", "-", "1"))))
-            game4.entries = entries4
-            game4.rows = 4
-            game4.columns = 7
+            val entries4 = ArrayList<Solution>()
+            entries4.add(Solution(Point(0, 0), Point(0, 2), EntryRef(arrayListOf("7", "+", "9"))))
+            entries4.add(Solution(Point(1, 0), Point(1, 4), EntryRef(arrayListOf("8", "+", "9", "-", "1"))))
+            entries4.add(Solution(Point(2, 0), Point(2, 4), EntryRef(arrayListOf("8", "+", "7", "+", "1"))))
+            entries4.add(Solution(Point(3, 0), Point(3, 6), EntryRef(arrayListOf("8", "+", "4", "+", "5", "-", "1"))))
+            game4.solutions = entries4
+            game4.xSize = 4
+            game4.ySize = 7
             game4.numbers = arrayListOf("1", "7", "9", "4", "8", "5")
             game4.operators = arrayListOf("+", "-", "+", "+", "+")
-            game4.result = "16"
+            game4.target = "16"
             games.add(game4)
 
             val game5 = NumberPuzzle()
-            val entries5 = ArrayList<EntryRef>()
-            entries5.add(EntryRef(Point(0, 0), Point(0, 2), Solution(arrayListOf("10", "+", "4"))))
-            entries5.add(EntryRef(Point(1, 0), Point(1, 4), Solution(arrayListOf("8", "+", "2", "+", "4"))))
-            entries5.add(EntryRef(Point(2, 0), Point(2, 4), Solution(arrayListOf("10", "+", "6", "-", "2"))))
-            entries5.add(EntryRef(Point(4, 0), Point(4, 2), Solution(arrayListOf("8", "+", "6"))))
-            entries5.add(EntryRef(Point(5, 0), Point(5, 6), Solution(arrayListOf("10", "+", "6", "-", "2"))))
-            game5.entries = entries5
-            game5.rows = 6
-            game5.columns = 7
+            val entries5 = ArrayList<Solution>()
+            entries5.add(Solution(Point(0, 0), Point(0, 2), EntryRef(arrayListOf("10", "+", "4"))))
+            entries5.add(Solution(Point(1, 0), Point(1, 4), EntryRef(arrayListOf("8", "+", "2", "+", "4"))))
+            entries5.add(Solution(Point(2, 0), Point(2, 4), EntryRef(arrayListOf("10", "+", "6", "-", "2"))))
+            entries5.add(Solution(Point(4, 0), Point(4, 2), EntryRef(arrayListOf("8", "+", "6"))))
+            entries5.add(Solution(Point(5, 0), Point(5, 6), EntryRef(arrayListOf("10", "+", "6", "-", "2"))))
+            game5.solutions = entries5
+            game5.xSize = 6
+            game5.ySize = 7
             game5.numbers = arrayListOf("2", "4", "6", "8", "10", "1")
             game5.operators = arrayListOf("+", "-", "+", "+", "+")
-            game5.result = "14"
+            game5.target = "14"
             games.add(game5)
 
             return games
@@ -180,11 +181,11 @@ abstract class GameStore
 
                                 analiticsUtils.logInfo("Background gameId: " + gameIndex + " and level: " + levelI);
                                 val game = NumberPuzzle(levelI)
-                                val solutionsSize = game.gameSolutions.size
+                                val solutionsSize = game.solutions.size
                                 // buildOperatorString returns level + 2 operators, so a level-3
-                                // puzzle is kept only with more than 5 solutions. Otherwise a new
+                                // puzzle is kept only with at least 5 solutions. Otherwise a new
                                 // puzzle is generated and the loop repeats.
-                                if (solutionsSize > gameStore.buildOperatorString(levelI, false).length) {//check if solution is long enough
+                                if (solutionsSize >= gameStore.buildOperatorString(levelI, false).length) {//check if solution is long enough
                                     gamesArray.add(game);
                                     // The whole list is rewritten and the count updated after each
                                     // accepted game, so games accepted before an interruption stay
@@ -194,7 +195,7 @@ abstract class GameStore
                                     gameStore.setIntPref(context, "GAMES_COUNT_LEVEL_$levelI", gamesArray.size);
                                     isSolutionAdded = true; //prekida cikluss
                                 } else {
-                                    analiticsUtils.logInfo("solutions:" + game.gameSolutions.size);
+                                    analiticsUtils.logInfo("solutions:" + game.solutions.size);
                                     analiticsUtils.logInfo("game:" + game);
                                 }
                             }
@@ -257,9 +258,9 @@ abstract class GameStore
                 // A length below 2 means only "[" is present, so the first game gets no leading
                 // comma. An empty list yields "[]".
                 if (gameStr.length < 2) {
-                    gameStr += sequenceGame.toJson();
+                    gameStr += sequenceGame.toPuzzleJson();
                 } else {
-                    gameStr += ("," + sequenceGame.toJson());
+                    gameStr += ("," + sequenceGame.toPuzzleJson());
                 }
             }
             AppAnalytics.logInfo("gameStr:$gameStr]");

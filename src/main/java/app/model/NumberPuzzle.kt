@@ -312,14 +312,15 @@ class NumberPuzzle {
     }
 
     /**
-     * Every entry must occur in the text. Each ",entry," is then removed, all its occurrences at
-     * once. It matches only when nothing is left.
+     * Every entry must occur in the text. Each ",entry," is then removed, one occurrence per
+     * entry, so repeated entries such as the two "+" in 1 + 4 + 6 are matched one by one. It
+     * matches only when nothing is left.
      */
     fun matchesSolution(sol: Solution, solution:ArrayList<String>):Boolean{
         var copyOfSol=sol.equation.text
         for(item in solution){
             if(copyOfSol.contains(item)) {
-                copyOfSol=copyOfSol.replace(",$item,","")
+                copyOfSol=copyOfSol.replaceFirst(",$item,","")
             }else{
                 return false
             }
@@ -336,7 +337,7 @@ class NumberPuzzle {
             AppAnalytics.helper.logInfo("containsResult copyOfSol Start:${copyOfSol}")
             for(item in solution){
                 if(copyOfSol.contains(item)) {
-                    copyOfSol=copyOfSol.replace(",$item,","")
+                    copyOfSol=copyOfSol.replaceFirst(",$item,","")
                      AppAnalytics.helper.logInfo("copyOfSol:$copyOfSol item replaced:$item")
                 }else{
                     break
@@ -363,7 +364,7 @@ class NumberPuzzle {
             AppAnalytics.helper.logInfo("containsExtra copyOfSol Start:${copyOfSol}")
             for(item in solution){
                 if(copyOfSol.contains(item)) {
-                    copyOfSol=copyOfSol.replace(",$item,","")
+                    copyOfSol=copyOfSol.replaceFirst(",$item,","")
                      AppAnalytics.helper.logInfo("copyOfSol:$copyOfSol item replaced:$item")
                 }else{
                     break
@@ -441,7 +442,7 @@ class NumberPuzzle {
                             nextHint= Hint()
                         }
                     } while (hints.contains(nextHint) && j <= solutions[i].equation.list.size)
-                    if(nextHint.isEmpty.not()) {
+                    if(nextHint.isEmpty().not()) {
                         hints.add(nextHint)
                         break@left
                     }

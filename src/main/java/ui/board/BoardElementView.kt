@@ -11,15 +11,16 @@ import android.graphics.Shader
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.text.TextPaint
-import androidx.appcompat.widget.r_2
-import androidx.core.content.res.h_2
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.core.content.res.ResourcesCompat
 import app.model.Point
+import com.mitario.game.math.mathpuzzles.R
 
 /**
  * View that draws a board element cell: a rounded gradient background with the element
  * symbol or the hint centered on it.
  */
-class BoardElementView(context: Context, size: Int, element: String) : r_2(context, null, 0) {
+class BoardElementView(context: Context, size: Int, element: String) : AppCompatImageView(context, null, 0) {
 
     private var hitLeft: Int = 0
     private var hitTop: Int = 0
@@ -168,7 +169,7 @@ class BoardElementView(context: Context, size: Int, element: String) : r_2(conte
                 val text = if (element.isNotEmpty()) element else hint
                 // Text scales with the cell; size 100 gives about 58.8 px.
                 val textSize = size / 1.7f
-                val typeFace = h_2.g(context, R.font.chemdoodle)
+                val typeFace = ResourcesCompat.getFont(context, R.font.chemdoodle)
                 textPaint.typeface = typeFace
                 textPaint.textSize = textSize
                 textPaint.isFakeBoldText = true

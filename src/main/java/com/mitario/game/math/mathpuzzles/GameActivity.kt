@@ -17,6 +17,11 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.rewarded.RewardItem
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.mitario.game.math.mathpuzzles.views.SelectorView
 import com.mitario.game.math.mathpuzzles.views.SolutionsView
 import app.model.EntryRef
@@ -52,7 +57,7 @@ class GameActivity : MyActivity() {
     private lateinit var playCalcCount: TextView
     private lateinit var eqCoin : ImageView
 
-    private var rewardedAd: k1.c_2? = null
+    private var rewardedAd: RewardedAd? = null
 
     /**
      * Returning true consumes the long click, so the normal click does not also fire.
@@ -99,7 +104,7 @@ class GameActivity : MyActivity() {
             ) + "_" + c.toKeyString()
         )
         // An empty hint shows a toast and leaves the hint view unchanged.
-        if (c.isEmpty) Toast.makeText(
+        if (c.isEmpty()) Toast.makeText(
             baseContext,
             getString(R.string.ads_already_shown),
             Toast.LENGTH_SHORT
@@ -150,23 +155,23 @@ class GameActivity : MyActivity() {
     fun loadRewardedAd(activity: Activity, adId: String) {
         GameStore.setStringPref(activity, "REWARD_ID", adId)
         val adRequest = AdRequest.Builder().build()
-        k1.c_2.b(
+        RewardedAd.load(
             activity,
             activity.getString(R.string.reward_add_Id),
             adRequest,
-            object : k1.d_2() {
-                override fun a(adError: Q0.j_2) {
-                    AppAnalytics.logInfo(adError.c())
+            object : RewardedAdLoadCallback() {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
+                    AppAnalytics.logInfo(adError.message)
                     rewardedAd = null
                 }
 
-                override fun b(rewardedAd: k1.c_2) {
+                override fun onAdLoaded(rewardedAd: RewardedAd) {
                     AppAnalytics.logInfo("Ad was loaded.")
                     this@GameActivity.rewardedAd = rewardedAd
                 }
             })
-        rewardedAd?.c(object : Q0.i_2() {
-            override fun e() {
+        rewardedAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
+            override fun onAdShowedFullScreenContent() {
                 AppAnalytics.logInfo("Ad was shown.")
             }
         })
@@ -178,10 +183,10 @@ class GameActivity : MyActivity() {
     fun showRewardedAd() {
         // The timestamp is written when the ad is requested and again in onRewardEarned.
         GameStore.setLongPref(this@GameActivity, "AdsClickINTRST", System.currentTimeMillis())
-        rewardedAd?.d(this) { rewardItem: k1.b_2 -> onRewardEarned(rewardItem) }
+        rewardedAd?.show(this) { rewardItem: RewardItem -> onRewardEarned(rewardItem) }
     }
 
-    private fun onRewardEarned(rewardItem: k1.b_2) {
+    private fun onRewardEarned(rewardItem: RewardItem) {
         GameStore.setLongPref(this@GameActivity, "AdsClickINTRST", System.currentTimeMillis())
         // The reward type comes from the value stored by the button that showed the ad;
         // rewardItem.type is only the fallback. An unknown type is logged and grants nothing.
@@ -192,33 +197,33 @@ class GameActivity : MyActivity() {
                 "REWARD",
                 revardType,
                 "REWARD",
-                "Item:" + revardType + "_" + rewardItem.a()
+                "Item:" + revardType + "_" + rewardItem.amount
             )
         }
         if (HINT_FEATURE_KEY == revardType) {
-            // The stored count is replaced by rewardItem.a(), not added to, so unused uses are
+            // The stored count is replaced by rewardItem.amount, not added to, so unused uses are
             // lost.
-            GameStore.setIntPref(this@GameActivity, REWARDSHINT_FEATURE, rewardItem.a())
+            GameStore.setIntPref(this@GameActivity, REWARDSHINT_FEATURE, rewardItem.amount)
             val feature = getString(R.string.FEATURE_HINT_BTN)
-            val message = String.format(getString(R.string.rewarded_FEATURE), rewardItem.a(), feature)
+            val message = String.format(getString(R.string.rewarded_FEATURE), rewardItem.amount, feature)
             Toast.makeText(this@GameActivity, message, Toast.LENGTH_SHORT).show()
             AppAnalytics.logInfo(
                 (message + HINT_FEATURE_KEY + "=" +
                         GameStore.getIntPref(this@GameActivity, REWARDSHINT_FEATURE, 0))
             )
         } else if (CALC_FEATURE_KEY == revardType) {
-            GameStore.setIntPref(this@GameActivity, REWARDS_CALC_FEATURE, rewardItem.a())
+            GameStore.setIntPref(this@GameActivity, REWARDS_CALC_FEATURE, rewardItem.amount)
             val feature = getString(R.string.CALCULATE)
-            val message = String.format(getString(R.string.rewarded_FEATURE), rewardItem.a(), feature)
+            val message = String.format(getString(R.string.rewarded_FEATURE), rewardItem.amount, feature)
             Toast.makeText(this@GameActivity, message, Toast.LENGTH_SHORT).show()
             AppAnalytics.logInfo(
                 (message + CALC_FEATURE_KEY + "=" +
                         GameStore.getIntPref(this@GameActivity, REWARDS_CALC_FEATURE, 0))
             )
         } else if (NEW_FEATURE_KEY == revardType) {
-            GameStore.setIntPref(this@GameActivity, REWARDS_NEW_FEATURE, rewardItem.a())
+            GameStore.setIntPref(this@GameActivity, REWARDS_NEW_FEATURE, rewardItem.amount)
             val feature = getString(R.string.text_new_game)
-            val message = String.format(getString(R.string.rewarded_FEATURE), rewardItem.a(), feature)
+            val message = String.format(getString(R.string.rewarded_FEATURE), rewardItem.amount, feature)
             Toast.makeText(this@GameActivity, message, Toast.LENGTH_SHORT).show()
             AppAnalytics.logInfo(
                 (message + NEW_FEATURE_KEY + "=" +
@@ -651,7 +656,7 @@ class GameActivity : MyActivity() {
                                                 "20"
                                             )
                                             AppAnalytics.logInfo("gamesPlayed:$gamesPlayed")
-                                            if (sku.isNotEmpty()) showOffer(
+                                            if (sku.isNotEmpty()) showOfferDialog(
                                                 this@GameActivity,
                                                 sku
                                             )
@@ -681,7 +686,7 @@ class GameActivity : MyActivity() {
                                 val next = if (PurchaseManager.isNextUnlocked(this@GameActivity)) "U"
                                 else feat3
                                 val features = "_H${feat}C${calc}N$next"
-                                val accType: String? = "EQ_ADD"
+                                val accType = "EQ_ADD"
                                 AppAnalytics.logContentEvent(
                                     this@GameActivity,
                                     accType,
@@ -773,8 +778,8 @@ class GameActivity : MyActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_game)
-        supportActionBar?.s(true)
-        supportActionBar?.k()
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.hide()
         val myApp = application as? MyApplication
         myApp?.attachActivity(this)
         myApp?.prepareActivity(this)
@@ -1033,7 +1038,7 @@ class GameActivity : MyActivity() {
         } else {
             val mAdViewLayout = findViewById<LinearLayout>(R.id.ad_linear_layout)
             AppAnalytics.logInfo("hasAdsVisible: true")
-            AdsHelper.showBanner(this, mAdViewLayout, "Settings", null)
+            AdsHelper.loadBanner(this, mAdViewLayout, "Settings", null)
         }
 
         // Full screen mode
@@ -1110,7 +1115,7 @@ class GameActivity : MyActivity() {
             } catch (ex: Exception) {
                 // If building the game throws, a random default game is used instead.
                 AppAnalytics.logException(ex)
-                val gamesDef = GameStore.createDefaultGames()
+                val gamesDef = GameStore.getDefaultGames()
                 AppAnalytics.logInfo("size:" + gamesDef!!.size)
                 // Pick a random default game
                 val id: Int = Random.nextInt(0, gamesDef.size - 1)

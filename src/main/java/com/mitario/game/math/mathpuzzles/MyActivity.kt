@@ -167,8 +167,12 @@ open class MyActivity : AppCompatActivity() {
         }
         AdManagerInterstitialAd.load(
             this,
-            AdsHelper.promo.getAdUnitId(this, false),
+            AdsHelper.promo.getInstallAgeText(this, false),
             adRequest, adLoadCallback)
+    }
+
+    fun openLink(activity: Activity, link: String) {
+        GameStore.helper.startIntentSafely(activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
     }
 
     fun showOfferDialog(activity: MyActivity, offerSkuStr : String) {
@@ -321,7 +325,7 @@ open class MyActivity : AppCompatActivity() {
             GameStore.helper.setLongPref(this, "INSTALL_TIME_KEY", System.currentTimeMillis())
         }
         loadInterstitial()
-        PurchaseManager.checker.getPurchaseStatus(applicationContext)
+        PurchaseManager.Checker.getPurchaseStatus(applicationContext)
         val skuList: MutableList<String> = ArrayList()
         skuList.add(getString(R.string.remove_ads_offer))
         skuList.add(getString(R.string.one_level))
@@ -339,7 +343,7 @@ open class MyActivity : AppCompatActivity() {
         }
         val l = GameStore.helper.getLongPref(this, "LIKE_UPDATE", 0L)
         if ( l < 1) {
-            GameStore.helper.setLongPref(this, "AdsCheck", System.currentTimeMillis() + 3600000L)
+            GameStore.helper.setLongPref(this, "LIKE_UPDATE", System.currentTimeMillis() + 3600000L)
         }else if (TextUtils.isEmpty(GameStore.helper.getNetworkStatus(this))  ){
             AppAnalytics.helper.logInfo("likeTime" + l + " dif:" + (System.currentTimeMillis() - 86400000L))
             if ( l < System.currentTimeMillis() -  86400000L){
@@ -385,7 +389,7 @@ open class MyActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        PurchaseManager.checker.queryInappPurchases(this)
+        PurchaseManager.Checker.queryInappPurchases(this)
         if (android.os.Build.VERSION.SDK_INT > 32) {
             val notifTime = GameStore.helper.getLongPref(this@MyActivity, "NOTIF_LAST", 0L)
             //do not call often - check last time asked
@@ -440,7 +444,7 @@ open class MyActivity : AppCompatActivity() {
     open fun showInterstitial() {
         val timestamp = GameStore.helper.getLongPref(this, "AdsClickINTRST", Long.MAX_VALUE)
         val lastClick = ((System.currentTimeMillis() - timestamp)/1000L)
-        if (!PurchaseManager.checker.isAdsRemoved(this)){
+        if (!PurchaseManager.Checker.isAdsRemoved(this)){
             AppAnalytics.helper.logInfo("Ads Interstitial NOT show! Feature bought!")
         } else if ( lastClick < 40L ) {
             AppAnalytics.helper.logInfo("Ads Interstitial NOT show. One in the past $lastClick sec!")
@@ -510,7 +514,7 @@ open class MyActivity : AppCompatActivity() {
                     AppAnalytics.helper.logInfo("purchased:$purchase")
                     var skuStr = ""
                     for (sku in purchase.skus) {
-                        PurchaseManager.checker.saveSku(this, sku, purchase.purchaseTime, true)
+                        PurchaseManager.Checker.saveSku(this, sku, purchase.purchaseTime, true)
                         skuStr += "$sku,"
                     }
                     if (subItems.isNotEmpty()) {

@@ -15,7 +15,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import app.ads.AdsHelper
 import app.ads.AppAnalytics
-import utils.GameHelper
+import app.ads.GameStore
 import app.ads.PurchaseManager
 
 class SettingsActivity : MyActivity() {
@@ -74,25 +74,25 @@ class SettingsActivity : MyActivity() {
         // Entry i is labelled with getLevelLength(i + 1), the same argument the selection listener
         // stores as MAX_VAL for position i.
         levels[0] =
-            getString(R.string.operators_plus_minus) + " - max Value=" + GameHelper.getLevelLength(
+            getString(R.string.operators_plus_minus) + " - max Value=" + GameStore.getLevelLength(
                 1
-            ) + " (" + GameHelper.buildOperatorString(1, false) + ")"
+            ) + " (" + GameStore.buildOperatorString(1, false) + ")"
         levels[1] =
-            getString(R.string.operators_plus_minus_ntd_div) + " - max Value=" + GameHelper.getLevelLength(
+            getString(R.string.operators_plus_minus_ntd_div) + " - max Value=" + GameStore.getLevelLength(
                 2
-            ) + " (" + GameHelper.buildOperatorString(1, false) + ")"
+            ) + " (" + GameStore.buildOperatorString(1, false) + ")"
         levels[2] =
-            getString(R.string.operators_plus_minus_multiplication) + " - max Value=" + GameHelper.getLevelLength(
+            getString(R.string.operators_plus_minus_multiplication) + " - max Value=" + GameStore.getLevelLength(
                 3
-            ) + " (" + GameHelper.buildOperatorString(2, false) + ")"
+            ) + " (" + GameStore.buildOperatorString(2, false) + ")"
         levels[3] =
-            getString(R.string.operators_plus_minus_mlt_div) + " - max Value=" + GameHelper.getLevelLength(
+            getString(R.string.operators_plus_minus_mlt_div) + " - max Value=" + GameStore.getLevelLength(
                 4
-            ) + " (" + GameHelper.buildOperatorString(2, false) + ")"
+            ) + " (" + GameStore.buildOperatorString(2, false) + ")"
         levels[4] =
-            getString(R.string.operators_plus_minus_mlt_div_powers) + " - max Value=" + GameHelper.getLevelLength(
+            getString(R.string.operators_plus_minus_mlt_div_powers) + " - max Value=" + GameStore.getLevelLength(
                 5
-            ) + " (" + GameHelper.buildOperatorString(2, false) + ")"
+            ) + " (" + GameStore.buildOperatorString(2, false) + ")"
         val dataAdapter = ArrayAdapter(this, R.layout.spinner_item, levels)
         dataAdapter.setDropDownViewResource(R.layout.spinner_item)
         levelSelector.setAdapter(
@@ -100,9 +100,9 @@ class SettingsActivity : MyActivity() {
         )
         // The saved LEVEL is a spinner position, so it has to fall within the five entries above;
         // 0 selects the first entry.
-        levelSelector.setSelection(GameHelper.getIntPref(this, "LEVEL", 0))
+        levelSelector.setSelection(GameStore.getIntPref(this, "LEVEL", 0))
 
-        GameHelper.getLongPref(
+        GameStore.getLongPref(
             this,
             "INSTALL_TIME_KEY", 0
         )
@@ -121,45 +121,45 @@ class SettingsActivity : MyActivity() {
                 .loadBanner(this, layout, "Settings", null)
             buy_ads.setOnClickListener {
                 // Stores the click time under AdsClickINTRST before the purchase page opens.
-                GameHelper.setLongPref(
+                GameStore.setLongPref(
                     this,
                     "AdsClickINTRST",
                     System.currentTimeMillis()
                 )
-                openUrl(this, getString(R.string.ads_settings_link))
+                openLink(this, getString(R.string.ads_settings_link))
                 // Start a new limited-time discount offer when none is running
                 if (!isOfferActive()) {
                     // Millisecond remainders 71 to 99 choose the 50% offer, which is 29 of 100
                     // values. Any other remainder chooses the 20% offer.
                     if ((System.currentTimeMillis() % 100) > 70) {
 
-                        GameHelper.setStringPref(
+                        GameStore.setStringPref(
                             this,
                             "OFFER_ID",
                             getString(R.string.buy_ads_discount50)
                         )
-                        GameHelper.setLongPref(
+                        GameStore.setLongPref(
                             this,
                             "OFFER_END_TIME",
                             System.currentTimeMillis() + 1000 * 60 * 5
                         )
-                        GameHelper.setStringPref(this, "OFFER_DISC", "50")
+                        GameStore.setStringPref(this, "OFFER_DISC", "50")
                     } else {
 
-                        GameHelper.setStringPref(
+                        GameStore.setStringPref(
                             this,
                             "OFFER_ID",
                             getString(R.string.buy_ads_discount20)
                         )
-                        GameHelper.setLongPref(
+                        GameStore.setLongPref(
                             this,
                             "OFFER_END_TIME",
                             System.currentTimeMillis() + 1000 * 60 * 15
                         )
-                        GameHelper.setStringPref(this, "OFFER_DISC", "20")
+                        GameStore.setStringPref(this, "OFFER_DISC", "20")
                     }
                 } else {
-                    AppAnalytics.logInfo("buy_ads isOfferActive = false Time to next OFFER:" + (System.currentTimeMillis() - GameHelper.getLongPref( this,
+                    AppAnalytics.logInfo("buy_ads isOfferActive = false Time to next OFFER:" + (System.currentTimeMillis() - GameStore.getLongPref( this,
                         "OFFER_END_TIME",  System.currentTimeMillis())))
                 }
             }
@@ -173,43 +173,43 @@ class SettingsActivity : MyActivity() {
             // Same offer rules as the ads button, but OFFER_ID holds the unlock-all discount
             // strings. updateOfferView picks its text by whether that value contains "all".
             buy_all_unl.setOnClickListener {
-                GameHelper.setLongPref(
+                GameStore.setLongPref(
                     this,
                     "AdsClickINTRST",
                     System.currentTimeMillis()
                 )
-                openUrl(this, getString(R.string.ads_settings_buy_unlock_link))
+                openLink(this, getString(R.string.ads_settings_buy_unlock_link))
                 // Start a new limited-time discount offer when none is running
                 if (!isOfferActive()) {
                     if ((System.currentTimeMillis() % 100) > 70) {
 
-                        GameHelper.setStringPref(
+                        GameStore.setStringPref(
                             this,
                             "OFFER_ID",
                             getString(R.string.buy_all_unl_discount50)
                         )
-                        GameHelper.setLongPref(
+                        GameStore.setLongPref(
                             this,
                             "OFFER_END_TIME",
                             System.currentTimeMillis() + 1000 * 60 * 5
                         )
-                        GameHelper.setStringPref(this, "OFFER_DISC", "50")
+                        GameStore.setStringPref(this, "OFFER_DISC", "50")
                     } else {
 
-                        GameHelper.setStringPref(
+                        GameStore.setStringPref(
                             this,
                             "OFFER_ID",
                             getString(R.string.buy_all_unl_discount20)
                         )
-                        GameHelper.setLongPref(
+                        GameStore.setLongPref(
                             this,
                             "OFFER_END_TIME",
                             System.currentTimeMillis() + 1000 * 60 * 15
                         )
-                        GameHelper.setStringPref(this, "OFFER_DISC", "20")
+                        GameStore.setStringPref(this, "OFFER_DISC", "20")
                     }
                 }else {
-                        AppAnalytics.logInfo("buy_all_unl isOfferActive = false Time to next OFFER:" + (System.currentTimeMillis() - GameHelper.getLongPref( this,
+                        AppAnalytics.logInfo("buy_all_unl isOfferActive = false Time to next OFFER:" + (System.currentTimeMillis() - GameStore.getLongPref( this,
                             "OFFER_END_TIME",  System.currentTimeMillis())))
                 }
             }
@@ -251,12 +251,12 @@ class SettingsActivity : MyActivity() {
         )
         // Full screen is on when no preference has been saved yet.
         cb_full_screen.setChecked(
-            GameHelper.getBoolPref(this, "FULL_SCREEN", true)
+            GameStore.getBoolPref(this, "FULL_SCREEN", true)
         )
 
         cb_full_screen.setOnCheckedChangeListener { view: CompoundButton, isChecked: Boolean ->
 
-            GameHelper.setBoolPref(
+            GameStore.setBoolPref(
                 this,
                 "FULL_SCREEN",
                 isChecked
@@ -265,7 +265,7 @@ class SettingsActivity : MyActivity() {
                 this, "chk_FULSCR",
                 "SETTINGS",
                 "CLICK",  "F:"+isChecked
-                        +"_L:" + GameHelper.getIntPref(this, "LEVEL", 0)
+                        +"_L:" + GameStore.getIntPref(this, "LEVEL", 0)
             )
         }
         // buy_container is always hidden here and nothing in this class shows it again.
@@ -278,21 +278,21 @@ class SettingsActivity : MyActivity() {
             ) {
                 // position + 1 matches the getLevelLength argument used for the label at the same
                 // index.
-                val maxValue = GameHelper.getLevelLength(position + 1)
-                GameHelper.setIntPref(
+                val maxValue = GameStore.getLevelLength(position + 1)
+                GameStore.setIntPref(
                     this@SettingsActivity,
                     "MAX_VAL", maxValue
                 )
                 // Integer division pairs the positions: 0 and 1 give 1, 2 and 3 give 2, and 4
                 // gives 3.
-                val operators = GameHelper.buildOperatorString((position / 2) + 1, false)
-                GameHelper.setStringPref(
+                val operators = GameStore.buildOperatorString((position / 2) + 1, false)
+                GameStore.setStringPref(
                     this@SettingsActivity,
                     "OPERANDS", operators
                 )
                 // MAX_VAL, OPERANDS and LEVEL are saved together, so the stored settings always
                 // describe the same selection.
-                GameHelper.setIntPref(
+                GameStore.setIntPref(
                     this@SettingsActivity,
                     "LEVEL", position
                 )
@@ -362,7 +362,7 @@ class SettingsActivity : MyActivity() {
     // An offer counts as active only while more than 10 seconds remain
     fun isOfferActive(): Boolean {
         var offerActive = false
-        val offerEndTime = GameHelper.getLongPref(
+        val offerEndTime = GameStore.getLongPref(
             this,
             "OFFER_END_TIME", System.currentTimeMillis()
 
@@ -381,12 +381,12 @@ class SettingsActivity : MyActivity() {
         if (offerActive) {
             val disc = String.format(
                 getString(R.string.offer_disc),
-                GameHelper.getStringPref(this, "OFFER_DISC", "20") + "%"
+                GameStore.getStringPref(this, "OFFER_DISC", "20") + "%"
             )
 
             // A null or missing OFFER_ID (default "none") has no "all" in it, so it shows the
             // ads-offer text.
-            val OfferID = GameHelper.getStringPref(this, "OFFER_ID", "none")
+            val OfferID = GameStore.getStringPref(this, "OFFER_ID", "none")
             val offerText = if (OfferID == null || !OfferID.contains("all")) getString(R.string.offer_buy_ads) + "\n" + disc else getString(
                 R.string.buy_all_unl
             ) + "\n" + disc
@@ -395,19 +395,19 @@ class SettingsActivity : MyActivity() {
             textOffer.setVisibility(View.VISIBLE)
             buy_all_unl_discount.setOnClickListener(
                 View.OnClickListener {
-                    GameHelper.setLongPref(
+                    GameStore.setLongPref(
                         this,
                         "AdsClickINTRST",
                         System.currentTimeMillis()
                     )
                     // The stored OFFER_ID is opened as a link. If none is stored, the 20%
                     // unlock-all link is used.
-                    val url = GameHelper.getStringPref(
+                    val url = GameStore.getStringPref(
                         this,
                         "OFFER_ID", getString(R.string.buy_all_unl_discount20)
                     ).toString()
                     AppAnalytics.logText("User try to buy " + url)
-                    openUrl(this, url)
+                    openLink(this, url)
 
                     // Remainders 7001 to 9999 of 10000 choose the 50% offer, which is about 30% of
                     // clicks.
@@ -416,29 +416,29 @@ class SettingsActivity : MyActivity() {
                         // Every click here starts a new unlock-all offer, even when the current
                         // one was an ads offer. The offer text refreshes on the next
                         // updateOfferView call.
-                        GameHelper.setStringPref(
+                        GameStore.setStringPref(
                             this,
                             "OFFER_ID", getString(R.string.buy_all_unl_discount50)
                         )
-                        GameHelper.setLongPref(
+                        GameStore.setLongPref(
                             this,
                             "OFFER_END_TIME", System.currentTimeMillis() + 1000 * 60 * 5
                         )
-                        GameHelper.setStringPref(
+                        GameStore.setStringPref(
                             this,
                             "OFFER_DISC", "50"
                         )
                     } else {
 
-                        GameHelper.setStringPref(
+                        GameStore.setStringPref(
                             this,
                             "OFFER_ID", getString(R.string.buy_all_unl_discount20)
                         )
-                        GameHelper.setLongPref(
+                        GameStore.setLongPref(
                             this,
                             "OFFER_END_TIME", System.currentTimeMillis() + 1000 * 60 * 15
                         )
-                        GameHelper.setStringPref(
+                        GameStore.setStringPref(
                             this,
                             "OFFER_DISC", "20"
                         )

@@ -117,7 +117,7 @@ class SelectorView : View {
         symbolTile.isSelected = true
         symbolTile.setIsOnBoard(false)
 
-        var symbolBitmap: Bitmap = symbolTile.getElementBitmap()
+        var symbolBitmap: Bitmap = symbolTile.elementBitmap
 
         // update bitmap to correct dimensions
         var equalSymbol: BitmapDrawable = BitmapDrawable(resources, symbolBitmap)
@@ -139,7 +139,7 @@ class SelectorView : View {
         var elementIndex: Int = 0
         var newElement: BitmapDrawable
         for (numElement in numberTiles) {
-            var bitmap = numElement.getElementBitmap()
+            var bitmap = numElement.elementBitmap
             newElement = BitmapDrawable(resources, bitmap)
 
             // update alignment of position based on list size
@@ -156,7 +156,7 @@ class SelectorView : View {
             // Hit bounds and id numbers are assigned only while drawing, so touch handling relies
             // on a draw after the tiles were set.
             numElement.setHitBounds(xLeft, yTop, xRight, yBottom)
-            numElement.setIdNumber(elementIndex)
+            numElement.idNumber = elementIndex
 
             newElement.draw(canvas)
 
@@ -165,7 +165,7 @@ class SelectorView : View {
 
         // 3. draw operator items in picture
         for (opElement: BoardElementView in operatorTiles) {
-            var bitmap = opElement.getElementBitmap()
+            var bitmap = opElement.elementBitmap
             newElement = BitmapDrawable(resources, bitmap)
 
             // update alignment of position
@@ -182,7 +182,7 @@ class SelectorView : View {
             opElement.setHitBounds(xLeft, yTop, xRight, yBottom)
             // Operator ids restart at 0 so they index operatorTiles directly. The "o" prefix keeps
             // them apart from number ids.
-            opElement.setIdNumber(elementIndex - numberTiles.size)
+            opElement.idNumber = elementIndex - numberTiles.size
 
             newElement.draw(canvas)
 
@@ -235,9 +235,9 @@ class SelectorView : View {
             var eq = ArrayList<String>()
             for (o in equation) {
                 if (o.startsWith("o")) {
-                    eq.add(operatorTiles.get(o.substring(1).toInt()).getElement())
+                    eq.add(operatorTiles.get(o.substring(1).toInt()).element)
                 } else if (o.startsWith("n")) {
-                    eq.add(numberTiles.get(o.substring(1).toInt()).getElement())
+                    eq.add(numberTiles.get(o.substring(1).toInt()).element)
                 } else {
                     println("ERROR: not valid identifier")
                 }
@@ -276,9 +276,9 @@ class SelectorView : View {
                 )
                 for (numTile in numberTiles) {
                     // allow number to be tapped on if within new picture bounds
-                    if (numTile.containsPoint(xMove, yMove)) {
+                    if (numTile.isHit(xMove, yMove)) {
 
-                        var idNum = numTile.getIdNumber()
+                        var idNum = numTile.idNumber
                         // The equation was just reset, so this only stops a second overlapping
                         // number tile from adding a second start.
                         if (equation.isEmpty()) {
@@ -293,10 +293,10 @@ class SelectorView : View {
                                 if (lines.isEmpty()) {
                                     lines.add(
                                       CoordLine(
-                                        numTile.getCoordLine().x,
-                                        numTile.getCoordLine().y,
-                                        numTile.getCoordLine().x,
-                                        numTile.getCoordLine().y
+                                        numTile.coordLine.x,
+                                        numTile.coordLine.y,
+                                        numTile.coordLine.x,
+                                        numTile.coordLine.y
                                       )
                                     )
                                 }
@@ -325,8 +325,8 @@ class SelectorView : View {
                 // select or deselect the tiles under the touch point
                 for (numTile in numberTiles) {
                     // allow number to be tapped on if within new picture bounds
-                    if (numTile.containsPoint(xMove, yMove)) {
-                        var idNum = numTile.getIdNumber()
+                    if (numTile.isHit(xMove, yMove)) {
+                        var idNum = numTile.idNumber
                         if (idNum >= 0 && !equation.isEmpty()) {
                             println("eq last:" + equation.last())
                             // moving back onto the previous element removes the last element selected
@@ -348,14 +348,14 @@ class SelectorView : View {
 
                                 // Ends the trailing line at this number's centre, then starts a
                                 // zero-length line from it.
-                                lines.last().startX = numTile.getCoordLine().x
-                                lines.last().startY = numTile.getCoordLine().y
+                                lines.last().startX = numTile.coordLine.x.toFloat()
+                                lines.last().startY = numTile.coordLine.y.toFloat()
                                 lines.add(
                                   CoordLine(
-                                    numTile.getCoordLine().x,
-                                    numTile.getCoordLine().y,
-                                    numTile.getCoordLine().x,
-                                    numTile.getCoordLine().y
+                                    numTile.coordLine.x,
+                                    numTile.coordLine.y,
+                                    numTile.coordLine.x,
+                                    numTile.coordLine.y
                                   )
                                 )
 
@@ -369,8 +369,8 @@ class SelectorView : View {
 
                 for (opTile in operatorTiles) {
                     // allow symbol to be tapped on + if within new picture bounds
-                    if (opTile.containsPoint(xMove, yMove)) {
-                        var idNum = opTile.getIdNumber()
+                    if (opTile.isHit(xMove, yMove)) {
+                        var idNum = opTile.idNumber
                         if (idNum >= 0) {
                             // moving back onto the previous element removes the last element selected
                             if (equation.size > 1) {
@@ -398,14 +398,14 @@ class SelectorView : View {
                                     onChangedListener.onChanged(equationList)
                                     operatorTiles.get(idNum).isSelected = true
 
-                                    lines.last().stopX = opTile.getCoordLine().x
-                                    lines.last().stopY = opTile.getCoordLine().y
+                                    lines.last().stopX = opTile.coordLine.x.toFloat()
+                                    lines.last().stopY = opTile.coordLine.y.toFloat()
                                     lines.add(
                                       CoordLine(
-                                        opTile.getCoordLine().x,
-                                        opTile.getCoordLine().y,
-                                        opTile.getCoordLine().x,
-                                        opTile.getCoordLine().y
+                                        opTile.coordLine.x,
+                                        opTile.coordLine.y,
+                                        opTile.coordLine.x,
+                                        opTile.coordLine.y
                                       )
                                     )
                                 }
@@ -431,10 +431,10 @@ class SelectorView : View {
                     lines.clear()
                     for (n in numberTiles) {
                         // Ids equal list positions, so this deselects each tile.
-                        numberTiles.get(n.getIdNumber()).isSelected = false
+                        numberTiles.get(n.idNumber).isSelected = false
                     }
                     for (o in operatorTiles) {
-                        operatorTiles.get(o.getIdNumber()).isSelected = false
+                        operatorTiles.get(o.idNumber).isSelected = false
                     }
                     invalidate()
 
@@ -444,7 +444,7 @@ class SelectorView : View {
                     equation.clear()
                     lines.clear()
                     for (opTile in operatorTiles) {
-                        if (opTile.containsPoint(xMove, yMove) && onChangedListener != null) {
+                        if (opTile.isHit(xMove, yMove) && onChangedListener != null) {
                             onChangedListener.onClear(ArrayList<String>())
                             invalidate()
                             clearSelection()
@@ -455,10 +455,10 @@ class SelectorView : View {
                         onChangedListener.onChanged(equationList)
                     }
                     for (n in numberTiles) {
-                        numberTiles.get(n.getIdNumber()).isSelected = false
+                        numberTiles.get(n.idNumber).isSelected = false
                     }
                     for (o in operatorTiles) {
-                        operatorTiles.get(o.getIdNumber()).isSelected = false
+                        operatorTiles.get(o.idNumber).isSelected = false
                     }
                     invalidate()
                     clearSelection()

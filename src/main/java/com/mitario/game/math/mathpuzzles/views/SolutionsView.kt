@@ -85,16 +85,16 @@ class SolutionsView : View {
                         for (hint in hints) {
                             // Hints are matched by (row, column). When several match, the last
                             // hint in the list wins.
-                            if (hint.getLocation().equals((Point(i, j)))) {
-                                tile.setHint(hint.getText())
+                            if (hint.location.equals((Point(i, j)))) {
+                                tile.hint = hint.text
                             }
                         }
                     } else {
-                        tile.setHint("")
+                        tile.hint = ""
                         tile.setIsOnBoard(true)
                     }
 
-                    var bitmap: Bitmap = tile.getElementBitmap()
+                    var bitmap: Bitmap = tile.elementBitmap
                     var opElement: BitmapDrawable = BitmapDrawable(resources, bitmap)
 
                     // update alignment of position
@@ -114,11 +114,11 @@ class SolutionsView : View {
 
     fun setGame(game: NumberPuzzle) {
         // One grid row per solution, with getYSize columns.
-        grid.rows = game.getSolutions().size
-        grid.cols = game.getYSize()
+        grid.rows = game.solutions.size
+        grid.cols = game.ySize
         grid.reset()
-        hints = game.getHints()
-        target = game.getTarget().toInt()
+        hints = game.hints
+        target = game.target.toInt()
 
         var index: Int
         var x: Int
@@ -126,27 +126,27 @@ class SolutionsView : View {
         var y: Int
         var yLimit: Int
 
-        for (solution in game.getSolutions()) {
-            x = solution.getStartCoord().x
-            xLimit = solution.getEndCoord().x
+        for (solution in game.solutions) {
+            x = solution.startCoord.x
+            xLimit = solution.endCoord.x
             while (x <= xLimit) {
-                y = solution.getStartCoord().y
-                yLimit = game.getYSize() - 1
+                y = solution.startCoord.y
+                yLimit = game.ySize - 1
                 while (y <= yLimit) {
                     // if the line spans several x coords
-                    if (solution.getStartCoord().x != solution.getEndCoord().x) {
+                    if (solution.startCoord.x != solution.endCoord.x) {
                         // equation along x
                         index = x
-                        grid.setCell(x, y, solution.getEquation().elements.get(index))
+                        grid.setCell(x, y, solution.equation.elements.get(index))
                     } else /* if the line spans several y coords */ if (
-                      solution.getStartCoord().y != solution.getEndCoord().y
+                      solution.startCoord.y != solution.endCoord.y
                     ) {
                         index = y
                         grid.setCell(
                           x,
                           y,
-                          if (index < solution.getEquation().elements.size) {
-                              solution.getEquation().elements.get(index)
+                          if (index < solution.equation.elements.size) {
+                              solution.equation.elements.get(index)
                           } else {
                               ""
                           }
@@ -184,29 +184,29 @@ class SolutionsView : View {
         var y: Int
         var yLimit: Int
 
-        for (ref in game.getResponses()) {
+        for (ref in game.responses) {
             solution = game.findSolution(ref.solutionId)
 
             // Solutions with an empty equation leave the grid unchanged.
             if (!solution.isEquationEmpty()) {
                 //  go through solution x,y co-ordinate
-                x = solution.getStartCoord().x
-                xLimit = solution.getEndCoord().x
+                x = solution.startCoord.x
+                xLimit = solution.endCoord.x
 
                 while (x <= xLimit) {
-                    y = solution.getStartCoord().y
-                    yLimit = solution.getEndCoord().y
+                    y = solution.startCoord.y
+                    yLimit = solution.endCoord.y
 
                     while (y <= yLimit) {
                         // if x is fixed the equation runs along y, otherwise along x
-                        index = if (solution.getStartCoord().x == solution.getEndCoord().x) y
+                        index = if (solution.startCoord.x == solution.endCoord.x) y
                         else x
 
                         // set grid value
                         grid.setCell(
                           x,
                           y,
-                          ("_" + solution.getEquation().elements.get(index))
+                          ("_" + solution.equation.elements.get(index))
                         )
 
                         if (y == yLimit) {

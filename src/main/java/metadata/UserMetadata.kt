@@ -1,0 +1,6 @@
+package metadata
+
+/**
+ * The user metadata that MetadataHolder holds.
+ */
+class UserMetadata

@@ -1,0 +1,55 @@
+package app.ads
+
+import android.Manifest
+import android.database.sqlite.SQLiteDatabase
+import android.os.Looper
+import com.google.firebase.FirebaseApp
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Firebase Analytics keeps one instance a process, made with the first context. The native
+ * graphics mode gives this class a sandbox of its own, so that context is this test's app.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AnalyticsTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun clearFirebase() = FirebaseApp.clearInstancesForTest()
+
+    /** Messages that Firebase Analytics keeps for its measurement service, or -1 before it has any. */
+    private fun storedEvents(): Int {
+        shadowOf(Looper.getMainLooper()).idle()
+        val file = app.getDatabasePath("google_app_measurement_local.db")
+        if (!file.exists()) return -1
+        SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            db.rawQuery("select count(*) from messages", null).use { it.moveToFirst(); return it.getInt(0) }
+        }
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000L
+        while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(200)
+    }
+
+    @Test
+    fun contentEventsGoToFirebaseAnalytics() {
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+        AppAnalytics.getOrCreateAnalytics(app)
+        waitFor { storedEvents() >= 0 }
+        Thread.sleep(1000)
+        val before = storedEvents()
+        AppAnalytics.logContentEvent(app, "category", "x".repeat(60), "name", "type")
+        waitFor { storedEvents() > before }
+        assertEquals(before + 1, storedEvents())
+    }
+
+}
