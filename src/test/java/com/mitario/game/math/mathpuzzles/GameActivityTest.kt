@@ -19,7 +19,6 @@ import com.google.firebase.FirebaseApp
 import com.mitario.game.math.mathpuzzles.views.SelectorView
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
