@@ -174,13 +174,13 @@ class NumberPuzzle {
          AppAnalytics.helper.logInfo("****************************** NEW game: maxValue:$maxValue operatorsStr:$operatorsStr")
         val r=Random
         // This shadows the parameter; with an input of 20 the target lands in 12..23, always 8
-        // below to 3 above the input.
-        val maxValue=r.nextInt(maxValue-12,maxValue)+4
+        // below to 3 above the input, and never below 7 (an input of 12 gives 7..15), since the
+        // number loop below can't fill a smaller target.
+        val maxValue=r.nextInt(maxOf(maxValue-12,3),maxValue)+4
         // Starts at operator count plus 3; updateYSize only ever raises it.
         ySize=operatorsStr.length+3
         target =""+maxValue
-        // The bound needs a target of at least 3. num1 and num2 always sum to the target, e.g. 12
-        // gives num1 in 2..8.
+        // num1 and num2 always sum to the target, e.g. 12 gives num1 in 2..8.
         var num1=r.nextInt(2,(maxValue*2)/3+1)
         var num2=maxValue-num1
         numbers.add(""+num1)

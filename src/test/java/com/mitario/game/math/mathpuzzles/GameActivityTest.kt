@@ -29,6 +29,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.Timer
+import kotlin.concurrent.schedule
 
 /**
  * The game screen as a player uses it. The first game (res/raw/gamesinstall) has the numbers
@@ -205,6 +207,39 @@ class GameActivityTest {
         assertTrue(dialogMessage().startsWith("NEW GAME"))
         press(AlertDialog.BUTTON_NEUTRAL)
         assertEquals("9", savedGame().target)
+    }
+
+    /**
+     * A frozen generation is a busy loop on the main thread that no interrupt ends (Robolectric's
+     * own timeout only interrupts), so after a minute the thread is stopped and the test fails
+     * with ThreadDeath; where the JVM no longer stops threads, the test JVM ends with an error.
+     */
+    @Test
+    fun newGamesAtTheFirstLevelAlwaysComeBack() {
+        val main = Thread.currentThread()
+        val timer = Timer(true)
+        @Suppress("DEPRECATION")
+        timer.schedule(60000) { runCatching { main.stop() }.onFailure { Runtime.getRuntime().halt(1) } }
+        try {
+            playTwentyNewGamesAtTheFirstLevel()
+        } finally {
+            timer.cancel()
+        }
+    }
+
+    private fun playTwentyNewGamesAtTheFirstLevel() {
+        launch()
+        click(R.id.settings)
+        controller.pause().stop()
+        Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(activity).nextStartedActivity).setup().pause().stop().destroy()
+        controller.restart().resume()
+        assertEquals(0, GameStore.getIntPref(app, "LEVEL", -1))
+        repeat(20) {
+            click(R.id.next)
+            press(AlertDialog.BUTTON_POSITIVE)
+            assertTrue(savedGame().target.toInt() >= 7)
+            assertTrue(savedGame().solutions.isNotEmpty())
+        }
     }
 
     @Test
