@@ -22,7 +22,7 @@ abstract class AppAnalytics
         }
 
         fun formatDuration(time: Long?): String {
-            var sortTime = time ?: System.currentTimeMillis()
+            var sortTime = time ?: 0L
             var returnStr = ""
             if (sortTime > 30 * 24 * 3600000L) { //30d
                 val months = sortTime / (30 * 24 * 3600000L)
@@ -81,15 +81,15 @@ abstract class AppAnalytics
                 deviceNum = Build.MODEL.substring(Build.MODEL.length - 2)
             }
             // A model name of two characters or fewer leaves the prefix empty, so the type starts
-            // with "_". When contentType is longer than 99 characters the truncated value below
-            // replaces this one, and the model suffix is dropped.
+            // with "_". A combined type longer than 99 characters keeps its first 98.
             var content_type: String = deviceNum + "_" + contentType
-            if (contentType.length > 99) {
-                content_type = contentType.substring(0, 98)
+            if (content_type.length > 99) {
+                content_type = content_type.substring(0, 98)
             }
+            // Event names longer than 40 characters keep only their first 39, as identifiers do.
             var logCat: String = category
-            if (category.length > 99) {
-                logCat = category.substring(0, 98)
+            if (category.length > 40) {
+                logCat = category.substring(0, 39)
             }
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, item_id)
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, item_name)

@@ -68,7 +68,7 @@ abstract class GameStore
             entries2.add(Solution(Point(3, 0), Point(3, 4), EntryRef(arrayListOf("4", "+", "6", "-", "1"))))
             entries2.add(Solution(Point(4, 0), Point(4, 6), EntryRef(arrayListOf("5", "+", "6", "+", "1", "-", "3"))))
             game2.solutions = entries2
-            game2.xSize = 3
+            game2.xSize = 5
             game2.ySize = 7
             game2.numbers = arrayListOf("1", "3", "4", "5", "6")
             game2.operators = arrayListOf("+", "-", "+")
@@ -107,10 +107,10 @@ abstract class GameStore
             entries5.add(Solution(Point(0, 0), Point(0, 2), EntryRef(arrayListOf("10", "+", "4"))))
             entries5.add(Solution(Point(1, 0), Point(1, 4), EntryRef(arrayListOf("8", "+", "2", "+", "4"))))
             entries5.add(Solution(Point(2, 0), Point(2, 4), EntryRef(arrayListOf("10", "+", "6", "-", "2"))))
-            entries5.add(Solution(Point(4, 0), Point(4, 2), EntryRef(arrayListOf("8", "+", "6"))))
-            entries5.add(Solution(Point(5, 0), Point(5, 6), EntryRef(arrayListOf("10", "+", "6", "-", "2"))))
+            entries5.add(Solution(Point(3, 0), Point(3, 2), EntryRef(arrayListOf("8", "+", "6"))))
+            entries5.add(Solution(Point(4, 0), Point(4, 4), EntryRef(arrayListOf("10", "+", "6", "-", "2"))))
             game5.solutions = entries5
-            game5.xSize = 6
+            game5.xSize = 5
             game5.ySize = 7
             game5.numbers = arrayListOf("2", "4", "6", "8", "10", "1")
             game5.operators = arrayListOf("+", "-", "+", "+", "+")
@@ -174,7 +174,8 @@ abstract class GameStore
                         // empty list.
                         val gamesArray = gameStore.parseGames(gameStr!!);
 
-                        for (gameIndex in 1..5) {
+                        // At most five games are added, and never past gamesMaxCount.
+                        for (gameIndex in 1..minOf(5, gamesMaxCount - gamesArray.size)) {
 // generate level game and check for solutions inclusions
                             var isSolutionAdded = false //check if solution is added - break the while loop
                             while (!isSolutionAdded) {//test game repeatitivly till sollutions is generated

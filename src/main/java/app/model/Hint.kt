@@ -49,7 +49,7 @@ class Hint {
     }
 
     override fun toString(): String {
-        return "{\"str\":\"$text\",\"location\":$location}"
+        return "{\"str\":${JSONObject.quote(text)},\"location\":$location}"
     }
 
 

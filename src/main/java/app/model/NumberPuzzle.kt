@@ -233,9 +233,8 @@ class NumberPuzzle {
             val tempOp = operators.clone() as ArrayList<String>
             searchSolutions(numbers[i], tempNums, tempOp, ArrayList())
         }
-        // addSolution sets xSize to the solution count on each add; this lowers it by one after
-        // generation.
-        xSize = solutions.size-1
+        // One grid row per solution, as addSolution keeps it.
+        xSize = solutions.size
          AppAnalytics.helper.logInfo("END solutions size:${solutions.size}")
         return solutions.size
     }

@@ -15,14 +15,17 @@ class GameStoreTest {
 
     @Test
     fun backgroundGenerationFillsLevelsOneToFive() {
+        // Level 1 already holds five games, so it is topped up to the cap of six.
+        GameStore.setStringPref(app, "GAMES_LEVEL_1", GameStore.serializeGames(GameStore.getDefaultGames()))
+        GameStore.setIntPref(app, "GAMES_COUNT_LEVEL_1", 5)
         GameStore.startGeneration(app)
         val deadline = System.currentTimeMillis() + 120000L
-        while ((1..5).any { GameStore.getIntPref(app, "GAMES_COUNT_LEVEL_$it", 0) < 5 } && System.currentTimeMillis() < deadline) {
+        while ((1..5).any { GameStore.getIntPref(app, "GAMES_COUNT_LEVEL_$it", 0) < (if (it == 1) 6 else 5) } && System.currentTimeMillis() < deadline) {
             Thread.sleep(200)
         }
         for (level in 1..5) {
             val games = GameStore.parseGames(GameStore.getStringPref(app, "GAMES_LEVEL_$level", "")!!)
-            assertEquals(5, games.size)
+            assertEquals(if (level == 1) 6 else 5, games.size)
             assertTrue(games.all { it.solutions.size >= level + 2 })
         }
     }

@@ -25,6 +25,8 @@ class NumberPuzzleTest {
         assertEquals(listOf(EntryRef(eq("1 + 4 + 6"))), copy.responses)
         assertEquals(Hint("8", Point(1, 0)), copy.hints.single())
         assertEquals(game.solutions, NumberPuzzle(game.toPuzzleJson()).solutions)
+        game.hints.add(Hint("a \"b\" \\", Point(2, 0)))
+        assertEquals(game.hints, NumberPuzzle(game.toString()).hints)
     }
 
     @Test
@@ -76,5 +78,6 @@ class NumberPuzzleTest {
             assertTrue(game.evaluatesToTarget(solution.equation.list))
         }
         assertEquals(game.operators.size + 2, game.numbers.size)
+        assertEquals(game.solutions.size, game.xSize)
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads (com.google.android.gms.ads), which no served package provides in
 // the form this app calls. No ad network is asked: a load serves a placeholder ad at once, and
-// show() runs the full-screen callbacks in order (shown, impression, reward, dismissed).
+// show() runs the full-screen callbacks in order (shown, impression, reward, dismissed), once an ad.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -70,16 +70,23 @@ fun interface OnUserEarnedRewardListener {
 }
 
 /**
- * What the placeholder full-screen ads share: show() runs their callbacks in order.
+ * What the placeholder full-screen ads share: show() runs their callbacks in order. Like a real
+ * ad, each shows once; showing it again fails.
  */
 abstract class PlaceholderFullScreenAd {
     private var callback: FullScreenContentCallback? = null
+    private var shown = false
 
     fun setFullScreenContentCallback(callback: FullScreenContentCallback?) {
         this.callback = callback
     }
 
     protected fun present(reward: () -> Unit = {}) {
+        if (shown) {
+            callback?.onAdFailedToShowFullScreenContent(AdError(0, "The ad has already been shown."))
+            return
+        }
+        shown = true
         callback?.onAdShowedFullScreenContent()
         callback?.onAdImpression()
         reward()

@@ -168,13 +168,13 @@ class GameActivity : MyActivity() {
                 override fun onAdLoaded(rewardedAd: RewardedAd) {
                     AppAnalytics.logInfo("Ad was loaded.")
                     this@GameActivity.rewardedAd = rewardedAd
+                    rewardedAd.setFullScreenContentCallback(object : FullScreenContentCallback() {
+                        override fun onAdShowedFullScreenContent() {
+                            AppAnalytics.logInfo("Ad was shown.")
+                        }
+                    })
                 }
             })
-        rewardedAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
-            override fun onAdShowedFullScreenContent() {
-                AppAnalytics.logInfo("Ad was shown.")
-            }
-        })
     }
 
     /**
@@ -184,6 +184,9 @@ class GameActivity : MyActivity() {
         // The timestamp is written when the ad is requested and again in onRewardEarned.
         GameStore.setLongPref(this@GameActivity, "AdsClickINTRST", System.currentTimeMillis())
         rewardedAd?.show(this) { rewardItem: RewardItem -> onRewardEarned(rewardItem) }
+        // A rewarded ad shows only once, so the next one is loaded.
+        rewardedAd = null
+        loadRewardedAd(this, getString(R.string.reward_add_Id))
     }
 
     private fun onRewardEarned(rewardItem: RewardItem) {
@@ -281,20 +284,21 @@ class GameActivity : MyActivity() {
             }
         }
         // If the current level's stored list is empty or unparsable, the lists one and two levels
-        // below are tried in turn.
+        // below are tried in turn; gamesLevel is the level whose list is used.
         val stringGames = GameStore.getStringPref(this, GAMES_LEVEL_KEY + level, "")
         var games = GameStore.parseGames(stringGames!!)
+        var gamesLevel = level
         if (games == null || games.size < 1) games = GameStore.parseGames(
             GameStore.getStringPref(
                 this,
-                GAMES_LEVEL_KEY + (level - 1),
+                GAMES_LEVEL_KEY + (--gamesLevel),
                 ""
             )!!
         )
         if (games == null || games.size < 1) games = GameStore.parseGames(
             GameStore.getStringPref(
                 this,
-                GAMES_LEVEL_KEY + (level - 2),
+                GAMES_LEVEL_KEY + (--gamesLevel),
                 ""
             )!!
         )
@@ -303,7 +307,7 @@ class GameActivity : MyActivity() {
             // The first stored game is consumed and the shortened list is written back, so the
             // same game is not served twice.
             games.removeAt(0)
-            GameStore.setStringPref(this, GAMES_LEVEL_KEY + level, GameStore.serializeGames(games))
+            GameStore.setStringPref(this, GAMES_LEVEL_KEY + gamesLevel, GameStore.serializeGames(games))
         } else {
             // This runs when none of the three lists had a game; the game is then built from the
             // LEVEL value, with 1 as the default.
@@ -313,7 +317,7 @@ class GameActivity : MyActivity() {
         // new game.
         GameStore.setIntPref(this, GAMES_PLAYED, gamesPlayed + 1)
         // This is the number of games still stored after the removal, or 0 when nothing parsed.
-        GameStore.setIntPref(this, GAMES_COUNT_LEVEL_KEY + level, games?.size ?: 0)
+        GameStore.setIntPref(this, GAMES_COUNT_LEVEL_KEY + gamesLevel, games?.size ?: 0)
         val target = "res_" + game.target
         AppAnalytics.logContentEvent(
             this,
@@ -441,15 +445,13 @@ class GameActivity : MyActivity() {
         val gameStr = GameStore.readRawResource(this, R.raw.gamesinstall)
         AppAnalytics.logInfo("gameStr:$gameStr")
         val arr = JSONArray(gameStr)
-        // Element 0 is the returned game; elements from index 1 are built into NumberPuzzle
-        // objects and added to the in-memory list.
+        // Element 0 is the returned game; elements from index 1 are added to the stored level-0
+        // list.
         val game = NumberPuzzle(arr[0].toString())
         AppAnalytics.logInfo("gamesNew=$game")
 
         val stringGames = GameStore.getStringPref(this, GAMES_LEVEL_KEY + 0, "")
         val games = GameStore.parseGames(stringGames!!)
-        GameStore.setStringPref(this, GAMES_LEVEL_KEY + 0, GameStore.serializeGames(games))
-        GameStore.setIntPref(this, GAMES_COUNT_LEVEL_KEY + 0, games!!.size)
         var i = 1
         while (i <= arr.length() - 1) {
             val b = NumberPuzzle(arr[i].toString())
@@ -457,6 +459,8 @@ class GameActivity : MyActivity() {
             AppAnalytics.logInfo("gamesNew=$b")
             i++
         }
+        GameStore.setStringPref(this, GAMES_LEVEL_KEY + 0, GameStore.serializeGames(games))
+        GameStore.setIntPref(this, GAMES_COUNT_LEVEL_KEY + 0, games!!.size)
 
         return game
     }
@@ -829,10 +833,9 @@ class GameActivity : MyActivity() {
         // The time is written after the check above, so each create compares against the previous
         // one.
         GameStore.setLongPref(this, "APP_CREATE_TIME", System.currentTimeMillis())
-        // createInitialGame is the default argument, so it runs on every create and writes its
-        // prefs even when a saved game exists.
+        // createInitialGame runs only when no game is saved, so the bundled games are stored once.
         val gameStr =
-            GameStore.getStringPref(this, GAME_SAVED_KEY, createInitialGame().toString())
+            GameStore.getStringPref(this, GAME_SAVED_KEY, "")!!.ifEmpty { createInitialGame().toString() }
         game = NumberPuzzle(gameStr!!)
 
         // BUTTONS ACTIONS
@@ -1118,7 +1121,7 @@ class GameActivity : MyActivity() {
                 val gamesDef = GameStore.getDefaultGames()
                 AppAnalytics.logInfo("size:" + gamesDef!!.size)
                 // Pick a random default game
-                val id: Int = Random.nextInt(0, gamesDef.size - 1)
+                val id: Int = Random.nextInt(0, gamesDef.size)
                 AppAnalytics.logInfo("id:$id")
                 game = gamesDef[id]
             }

@@ -357,6 +357,12 @@ open class MyActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // The billing connection started in onCreate ends with the activity.
+        billingClient.endConnection()
+        super.onDestroy()
+    }
+
     private fun logSkuDetails(
         responseCode: BillingResult,
         skuDetailsList: MutableList<SkuDetails>?
@@ -442,7 +448,7 @@ open class MyActivity : AppCompatActivity() {
     }
 
     open fun showInterstitial() {
-        val timestamp = GameStore.helper.getLongPref(this, "AdsClickINTRST", Long.MAX_VALUE)
+        val timestamp = GameStore.helper.getLongPref(this, "AdsClickINTRST", 0L)
         val lastClick = ((System.currentTimeMillis() - timestamp)/1000L)
         if (!PurchaseManager.Checker.isAdsRemoved(this)){
             AppAnalytics.helper.logInfo("Ads Interstitial NOT show! Feature bought!")

@@ -92,7 +92,7 @@ class SettingsActivity : MyActivity() {
         levels[4] =
             getString(R.string.operators_plus_minus_mlt_div_powers) + " - max Value=" + GameStore.getLevelLength(
                 5
-            ) + " (" + GameStore.buildOperatorString(2, false) + ")"
+            ) + " (" + GameStore.buildOperatorString(3, false) + ")"
         val dataAdapter = ArrayAdapter(this, R.layout.spinner_item, levels)
         dataAdapter.setDropDownViewResource(R.layout.spinner_item)
         levelSelector.setAdapter(

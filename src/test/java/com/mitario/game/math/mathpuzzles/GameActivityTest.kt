@@ -90,10 +90,8 @@ class GameActivityTest {
         if (release) selector.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
     }
 
-    private fun storeNextGame() {
-        val next = GameStore.getDefaultGames()[1]
-        GameStore.setStringPref(app, "GAMES_LEVEL_0", GameStore.serializeGames(arrayListOf(next)))
-    }
+    /** The first run stores the other two bundled games (targets 9 and 9) at level 0. */
+    private fun storedGames(level: Int) = GameStore.parseGames(GameStore.getStringPref(app, "GAMES_LEVEL_$level", "")!!)
 
     private fun shownTexts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
@@ -116,6 +114,7 @@ class GameActivityTest {
         launch()
         assertEquals("11", savedGame().target)
         assertEquals(1, savedGame().responses.size)
+        assertEquals(2, storedGames(0).size)
     }
 
     @Test
@@ -154,7 +153,6 @@ class GameActivityTest {
 
     @Test
     fun finishingAGameShowsProgressAndItsButtonStartsTheNextStoredGame() {
-        storeNextGame()
         launch()
         drag("n0", "o0", "n3", "o2", "n2")
         drag("n4", "o0", "n3", "o1", "n0")
@@ -166,14 +164,14 @@ class GameActivityTest {
         click(R.id.newGame)
         assertEquals("9", savedGame().target)
         assertTrue(savedGame().responses.isEmpty())
-        assertEquals("[]", GameStore.getStringPref(app, "GAMES_LEVEL_0", ""))
+        assertEquals(1, storedGames(0).size)
         assertEquals(2, GameStore.getIntPref(app, "GAMES_PLAYED", 0))
     }
 
     @Test
     fun aDefaultGameLoadsAndPlays() {
         launch()
-        activity.startGame(GameStore.getDefaultGames()[0])
+        GameStore.getDefaultGames().reversed().forEach { activity.startGame(it) }
         drag("n4", "o0", "n2", "o1", "n3", "o2", "n0")
         assertEquals(listOf("8", "+", "6", "-", "4", "+", "1"), savedGame().responses.single().list)
     }
@@ -195,12 +193,14 @@ class GameActivityTest {
 
     @Test
     fun nextAsksThenStartsANewGameAndLocksWhenNoneLeft() {
-        storeNextGame()
+        GameStore.setIntPref(app, "LEVEL", 1)
         launch()
         click(R.id.next)
         assertEquals(app.getString(R.string.LevelIncomplete), dialogMessage())
         press(AlertDialog.BUTTON_POSITIVE)
+        // Level 1 has no stored games yet, so the game comes from level 0's list, which shrinks.
         assertEquals("9", savedGame().target)
+        assertEquals(1, storedGames(0).size)
 
         GameStore.setIntPref(app, "REWARDSNEW", 0)
         click(R.id.next)
@@ -295,6 +295,11 @@ class GameActivityTest {
         assertTrue(GameStore.getLongPref(app, "AdsClickINTRST", 0) >= start)
 
         GameStore.setLongPref(app, "AdsClickINTRST", start - 60000L)
+        activity.showInterstitial()
+        assertTrue(GameStore.getLongPref(app, "AdsClickINTRST", 0) >= start)
+
+        // With no ad shown before, as on a fresh install, it shows too.
+        app.getSharedPreferences(GameStore.getPrefsName(), 0).edit().remove("AdsClickINTRST").commit()
         activity.showInterstitial()
         assertTrue(GameStore.getLongPref(app, "AdsClickINTRST", 0) >= start)
     }

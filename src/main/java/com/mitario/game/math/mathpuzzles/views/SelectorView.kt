@@ -473,6 +473,12 @@ class SelectorView : View {
                 }
                 return true
             }
+            MotionEvent.ACTION_CANCEL -> {
+                // A cancelled gesture drops the equation and its selection, and the listener is told.
+                clearSelection()
+                onChangedListener.onChanged(equationList)
+                invalidate()
+            }
             else -> {
             }
         }

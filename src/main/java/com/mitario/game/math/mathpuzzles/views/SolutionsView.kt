@@ -131,7 +131,7 @@ class SolutionsView : View {
             xLimit = solution.endCoord.x
             while (x <= xLimit) {
                 y = solution.startCoord.y
-                yLimit = game.ySize - 1
+                yLimit = solution.endCoord.y
                 while (y <= yLimit) {
                     // if the line spans several x coords
                     if (solution.startCoord.x != solution.endCoord.x) {
