@@ -3,15 +3,11 @@ package app.model
 import org.json.JSONArray
 
 /**
- * The tokens of one equation, such as ["1", "+", "4"]. Callers read the same list as entries,
- * elements, list or solutionId.
+ * The tokens of one equation, such as ["1", "+", "4"].
  */
 class EntryRef(tokens: List<String>) {
 
     val list = ArrayList(tokens)
-    val entries get() = list
-    val elements get() = list
-    val solutionId get() = list
 
     constructor() : this(ArrayList())
 

@@ -34,7 +34,7 @@ class Solution {
     /**
      * Only the equation's entries decide this; the coordinates are not checked.
      */
-    fun isEquationEmpty(): Boolean = equation.entries.isEmpty()
+    fun isEquationEmpty(): Boolean = equation.list.isEmpty()
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -137,7 +137,7 @@ class SolutionsView : View {
                     if (solution.startCoord.x != solution.endCoord.x) {
                         // equation along x
                         index = x
-                        grid.setCell(x, y, solution.equation.elements.get(index))
+                        grid.setCell(x, y, solution.equation.list.get(index))
                     } else /* if the line spans several y coords */ if (
                       solution.startCoord.y != solution.endCoord.y
                     ) {
@@ -145,8 +145,8 @@ class SolutionsView : View {
                         grid.setCell(
                           x,
                           y,
-                          if (index < solution.equation.elements.size) {
-                              solution.equation.elements.get(index)
+                          if (index < solution.equation.list.size) {
+                              solution.equation.list.get(index)
                           } else {
                               ""
                           }
@@ -185,7 +185,7 @@ class SolutionsView : View {
         var yLimit: Int
 
         for (ref in game.responses) {
-            solution = game.findSolution(ref.solutionId)
+            solution = game.findSolution(ref.list)
 
             // Solutions with an empty equation leave the grid unchanged.
             if (!solution.isEquationEmpty()) {
@@ -206,7 +206,7 @@ class SolutionsView : View {
                         grid.setCell(
                           x,
                           y,
-                          ("_" + solution.equation.elements.get(index))
+                          ("_" + solution.equation.list.get(index))
                         )
 
                         if (y == yLimit) {
