@@ -119,7 +119,7 @@ class BoardElementView(context: Context, size: Int, element: String) : AppCompat
     /**
      * Centre of the hit bounds, truncated by integer division; left 10, right 51 gives 30.
      */
-    val coordLine: Point
+    val center: Point
         get() = Point((hitRight - hitLeft) / 2 + hitLeft, (hitBottom - hitTop) / 2 + hitTop)
 
     /**

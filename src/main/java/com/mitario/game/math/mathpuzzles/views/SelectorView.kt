@@ -293,10 +293,10 @@ class SelectorView : View {
                                 if (lines.isEmpty()) {
                                     lines.add(
                                       CoordLine(
-                                        numTile.coordLine.x,
-                                        numTile.coordLine.y,
-                                        numTile.coordLine.x,
-                                        numTile.coordLine.y
+                                        numTile.center.x,
+                                        numTile.center.y,
+                                        numTile.center.x,
+                                        numTile.center.y
                                       )
                                     )
                                 }
@@ -348,14 +348,14 @@ class SelectorView : View {
 
                                 // Ends the trailing line at this number's centre, then starts a
                                 // zero-length line from it.
-                                lines.last().startX = numTile.coordLine.x.toFloat()
-                                lines.last().startY = numTile.coordLine.y.toFloat()
+                                lines.last().startX = numTile.center.x.toFloat()
+                                lines.last().startY = numTile.center.y.toFloat()
                                 lines.add(
                                   CoordLine(
-                                    numTile.coordLine.x,
-                                    numTile.coordLine.y,
-                                    numTile.coordLine.x,
-                                    numTile.coordLine.y
+                                    numTile.center.x,
+                                    numTile.center.y,
+                                    numTile.center.x,
+                                    numTile.center.y
                                   )
                                 )
 
@@ -398,14 +398,14 @@ class SelectorView : View {
                                     onChangedListener.onChanged(equationList)
                                     operatorTiles.get(idNum).isSelected = true
 
-                                    lines.last().stopX = opTile.coordLine.x.toFloat()
-                                    lines.last().stopY = opTile.coordLine.y.toFloat()
+                                    lines.last().stopX = opTile.center.x.toFloat()
+                                    lines.last().stopY = opTile.center.y.toFloat()
                                     lines.add(
                                       CoordLine(
-                                        opTile.coordLine.x,
-                                        opTile.coordLine.y,
-                                        opTile.coordLine.x,
-                                        opTile.coordLine.y
+                                        opTile.center.x,
+                                        opTile.center.y,
+                                        opTile.center.x,
+                                        opTile.center.y
                                       )
                                     )
                                 }
