@@ -183,7 +183,7 @@ class BoardElementView(context: Context, size: Int, element: String) : AppCompat
                 // Size 100 with text height 40 gives difference 30 and baseline 70.
                 val difference = (size - textHeightWithoutWhiteSpace) / 2
                 val y = Math.round((size - difference).toFloat())
-                val chars = text.replace("-", "-").toCharArray()
+                val chars = text.toCharArray()
                 val correctionFactor = 0.98f
                 // Dividing by 0.98 moves the baseline down about 2%, 70 to about 71.4; x is the
                 // centre because the paint aligns to centre.

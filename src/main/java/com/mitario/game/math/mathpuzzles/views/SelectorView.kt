@@ -28,16 +28,13 @@ class SelectorView : View {
     private var linePaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private var numberTiles: ArrayList<BoardElementView> = ArrayList()
     private var operatorTiles: ArrayList<BoardElementView> = ArrayList()
-    private var spareTiles: ArrayList<BoardElementView> = ArrayList()
     /**
      * Holds tile tags rather than tile text: "n<id>" for numbers and "o<id>" for operators.
      * equationList maps them back to element strings. Entries always alternate, starting with a
      * number.
      */
     private var equation: ArrayList<String> = ArrayList()
-    private var spareLines: ArrayList<CoordLine> = ArrayList()
     lateinit var onChangedListener: EquationListener
-    private var moved = false
     private var result: Int = 0
 
     interface EquationListener {
@@ -308,7 +305,6 @@ class SelectorView : View {
             }
 
             MotionEvent.ACTION_MOVE -> {
-                moved = false
                 if (equation.size > 0 && !lines.isEmpty()) {
                     // set the line end coordinate to where screen has been tapped
                     if (equation.last().startsWith("n")) {
