@@ -26,11 +26,11 @@ abstract class GameStore
         private const val CACHE_TIME = 40 * 1000L //  40 sec
         private val DATE_FORMAT = SimpleDateFormat("yyyy MMM dd - HH:mm")
 
-        fun formatDate(l: Long?): String? {
+        fun formatDate(time: Long?): String? {
             try {
                 // A null timestamp returns null.
-                if (l != null) {
-                    val date = Date(l)
+                if (time != null) {
+                    val date = Date(time)
                     return DATE_FORMAT.format(date)
                 }
             } catch (e: Exception) {
@@ -134,9 +134,7 @@ abstract class GameStore
                     // generation finishes.
                     for (levelI in 1..5) {
                         Thread {
-                            kotlin.run {
-                                generateLevel(context, levelI);
-                            }
+                            generateLevel(context, levelI);
                         }.start()
                     }
                     // At least one argument is required. The execute call below passes three, and
@@ -162,17 +160,15 @@ abstract class GameStore
                 }
 
                 private fun generateLevel(context: Context, levelI: Int) {
-                    val gameStore = GameStore
-                    val analiticsUtils = AppAnalytics
                     val countGamesSaved =
-                        gameStore.getIntPref(context, "GAMES_COUNT_LEVEL_$levelI", 0)
+                        getIntPref(context, "GAMES_COUNT_LEVEL_$levelI", 0)
                     val gamesMaxCount = 6
 // check if cached levels is full
                     if (countGamesSaved < gamesMaxCount) {
-                        val gameStr = gameStore.getStringPref(context, "GAMES_LEVEL_$levelI", "");
+                        val gameStr = getStringPref(context, "GAMES_LEVEL_$levelI", "");
                         // With no saved games the stored value defaults to "", which parses to an
                         // empty list.
-                        val gamesArray = gameStore.parseGames(gameStr!!);
+                        val gamesArray = parseGames(gameStr!!);
 
                         // At most five games are added, and never past gamesMaxCount.
                         for (gameIndex in 1..minOf(5, gamesMaxCount - gamesArray.size)) {
@@ -180,24 +176,24 @@ abstract class GameStore
                             var isSolutionAdded = false //check if solution is added - break the while loop
                             while (!isSolutionAdded) {//test game repeatitivly till sollutions is generated
 
-                                analiticsUtils.logInfo("Background gameId: " + gameIndex + " and level: " + levelI);
+                                AppAnalytics.logInfo("Background gameId: " + gameIndex + " and level: " + levelI);
                                 val game = NumberPuzzle(levelI)
                                 val solutionsSize = game.solutions.size
                                 // buildOperatorString returns level + 2 operators, so a level-3
                                 // puzzle is kept only with at least 5 solutions. Otherwise a new
                                 // puzzle is generated and the loop repeats.
-                                if (solutionsSize >= gameStore.buildOperatorString(levelI, false).length) {//check if solution is long enough
+                                if (solutionsSize >= buildOperatorString(levelI, false).length) {//check if solution is long enough
                                     gamesArray.add(game);
                                     // The whole list is rewritten and the count updated after each
                                     // accepted game, so games accepted before an interruption stay
                                     // stored.
-                                    val gameS = gameStore.serializeGames(gamesArray);
-                                    gameStore.setStringPref(context, "GAMES_LEVEL_$levelI", gameS);
-                                    gameStore.setIntPref(context, "GAMES_COUNT_LEVEL_$levelI", gamesArray.size);
-                                    isSolutionAdded = true; //prekida cikluss
+                                    val gameS = serializeGames(gamesArray);
+                                    setStringPref(context, "GAMES_LEVEL_$levelI", gameS);
+                                    setIntPref(context, "GAMES_COUNT_LEVEL_$levelI", gamesArray.size);
+                                    isSolutionAdded = true; // ends the while loop
                                 } else {
-                                    analiticsUtils.logInfo("solutions:" + game.solutions.size);
-                                    analiticsUtils.logInfo("game:" + game);
+                                    AppAnalytics.logInfo("solutions:" + game.solutions.size);
+                                    AppAnalytics.logInfo("game:" + game);
                                 }
                             }
                         }
@@ -215,23 +211,20 @@ abstract class GameStore
         fun buildOperatorString(level: Int, isForDisplay: Boolean): String {
             val operatorsPossible =
                 arrayListOf("+", "-", "+", "-", "+", "-", "+");
-            val ulaz = ArrayList<String?>();
-            ulaz.add("+")
-            var izlaz = ""
+            var operators = ""
             // The range is inclusive and takes level + 2 alternating operators starting with "+".
             // Level 1 gives "+-+", or "+ - + " with a trailing space for display.
             // operatorsPossible holds 7 entries, so a level above 5 throws
             // IndexOutOfBoundsException.
             for (i in 0..level + 1) {
                 val added = operatorsPossible[i]
-                ulaz.add(added);
                 println("operator New added:$added");
-                izlaz += added
+                operators += added
                 if (isForDisplay) {
-                    izlaz += " "
+                    operators += " "
                 }
             }
-            return izlaz;
+            return operators;
         }
 
         fun parseGames(gamesStr: String): ArrayList<NumberPuzzle> {
@@ -300,36 +293,36 @@ abstract class GameStore
             return ""
         }
 
-        fun getBoolPref(context: Context, key: String, bool: Boolean?): Boolean {
+        fun getBoolPref(context: Context, key: String, defaultValue: Boolean?): Boolean {
             val settings: SharedPreferences
             var value = false
             settings = context.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE)
             // A null default is read as false.
-            value = settings.getBoolean(key, bool ?: false)
+            value = settings.getBoolean(key, defaultValue ?: false)
             return value
         }
 
-        fun getIntPref(context: Context, key: String, integer: Int?): Int {
+        fun getIntPref(context: Context, key: String, defaultValue: Int?): Int {
             val settings: SharedPreferences
             var value = 0
             settings = context.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE)
             // The default must not be null, or !! throws before the lookup.
-            value = settings.getInt(key, integer!!)
+            value = settings.getInt(key, defaultValue!!)
             return value
         }
 
-        fun getLongPref(context: Context, key: String, l: Long?): Long {
+        fun getLongPref(context: Context, key: String, defaultValue: Long?): Long {
             val settings: SharedPreferences
             var value: Long = 0
             settings = context.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE)
             // The default must not be null, or !! throws before the lookup.
-            value = settings.getLong(key, l!!)
+            value = settings.getLong(key, defaultValue!!)
             return value
         }
 
-        fun readRawResource(activity: Context, modelId: Int): String? {
+        fun readRawResource(context: Context, resId: Int): String? {
             return try {
-                val inputS = activity.resources.openRawResource(modelId)
+                val inputS = context.resources.openRawResource(resId)
                 val b = ByteArray(inputS.available())
                 inputS.read(b)
                 inputS.close()
