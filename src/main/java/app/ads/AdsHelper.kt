@@ -25,7 +25,7 @@ import java.security.MessageDigest
 import java.util.Random
 
 abstract class AdsHelper {
-    companion object promo {
+    companion object {
 
         private val countKey = "ADS_COUNT"
         private val openedKey = "ADS_OPENED"
@@ -36,34 +36,30 @@ abstract class AdsHelper {
 
         fun getInstallAgeText(context: Context, isBnr: Boolean): String {
             // An install time of 0 means none is stored, so the profile unit id is kept.
-            val is_age = AppAnalytics.run { GameStore.getLongPref(context, "INSTALL_TIME_KEY", 0) }
+            val installTime = GameStore.getLongPref(context, "INSTALL_TIME_KEY", 0)
             var adsFrom = if (isBnr) context.getString(R.string.admob_prof_rec) else context.getString(R.string.admob_prof)
 
-            if (is_age > 0) {
+            if (installTime > 0) {
                 // Bands are tested from oldest to newest, so the first match is the longest age
                 // that applies. For example, an install 10 days old fails the year and month tests
                 // and gets the week id.
                 when {
                     // The 1000L makes the product Long. 365 days is 31,536,000,000 ms, which would
                     // overflow Int.
-                    is_age < System.currentTimeMillis() - 365 * 24 * 60 * 60 * 1000L -> {
+                    installTime < System.currentTimeMillis() - 365 * 24 * 60 * 60 * 1000L -> {
                         AppAnalytics.logText("ads for year:")
                         // isBnr picks the "_rec" variant of each unit id for banners.
                         adsFrom = if (isBnr) context.getString(R.string.admob_year_rec) else context.getString(R.string.admob_year)
                     }
-                    is_age < System.currentTimeMillis() - 30 * 24 * 60 * 60 * 1000L -> {
+                    installTime < System.currentTimeMillis() - 30 * 24 * 60 * 60 * 1000L -> {
                         AppAnalytics.logText("ads for month:")
                         adsFrom = if (isBnr) context.getString(R.string.admob_month_rec) else context.getString(R.string.admob_month)
                     }
-                    is_age < System.currentTimeMillis() - 7 * 24 * 60 * 60 * 1000L -> {
+                    installTime < System.currentTimeMillis() - 7 * 24 * 60 * 60 * 1000L -> {
                         AppAnalytics.logText("ads for week:")
                         adsFrom = if (isBnr) context.getString(R.string.admob_week_rec) else context.getString(R.string.admob_week)
                     }
-                    is_age < System.currentTimeMillis() - 24 * 60 * 60 * 1000L -> {
-                        AppAnalytics.logText("ads for day:")
-                        adsFrom = if (isBnr) context.getString(R.string.admob_day_rec) else context.getString(R.string.admob_day)
-                    }
-                    is_age < System.currentTimeMillis() - 24 * 60 * 60 * 1000L -> {
+                    installTime < System.currentTimeMillis() - 24 * 60 * 60 * 1000L -> {
                         AppAnalytics.logText("ads for day:")
                         adsFrom = if (isBnr) context.getString(R.string.admob_day_rec) else context.getString(R.string.admob_day)
                     }
@@ -113,11 +109,6 @@ abstract class AdsHelper {
             layoutAds.removeAllViews()
             layoutAds.addView(adsView)
 
-            val adLang = AppAnalytics.run {
-                GameStore.getLongPref(context, "INSTALL_TIME_KEY", System.currentTimeMillis())
-            }
-            val locale = context.resources.configuration.locale
-
             val adListener = BannerListener(context, pageName, layoutAds, popupLayout)
             // The listener is attached before loadAd, so no load callback is missed.
             adsView.adListener = adListener
@@ -136,7 +127,7 @@ abstract class AdsHelper {
              * The count is read once, when the listener is built, and stays fixed for its life. So
              * every event it logs carries the same number.
              */
-            private var count = AppAnalytics.run { GameStore.getIntPref(activity, getAdsCountKey(), 0) }
+            private var count = GameStore.getIntPref(activity, getAdsCountKey(), 0)
 
             override fun onAdLoaded() {
                 row.visibility = View.VISIBLE
@@ -310,21 +301,20 @@ abstract class AdsHelper {
                         closeAd.visibility = View.GONE
                     }
 
-                    val finalPkgName = pkgName
                     row.setOnClickListener { v ->
-                        val lunchIntent = activity.getPackageManager().getLaunchIntentForPackage(finalPkgName)
+                        val launchIntent = activity.getPackageManager().getLaunchIntentForPackage(pkgName)
                         // A null launch intent means the app cannot be opened, so the store page
                         // is opened instead.
-                        if (lunchIntent != null) {
+                        if (launchIntent != null) {
 
                             AppAnalytics.logContentEvent(activity, "MY_APP_PROMO_ON", "Click_$pkgName", activity.localClassName, "view_item")
 
-                            activity.startActivity(lunchIntent)
+                            activity.startActivity(launchIntent)
 
                         } else {
                             AppAnalytics.logContentEvent(activity, "MY_APP_PROMO", "Click_$pkgName", activity.localClassName, "view_item")
 
-                            var referral = "market://details?id=$finalPkgName"
+                            var referral = "market://details?id=$pkgName"
                             // If the referrer cannot be built, the store link still opens without
                             // it.
                             try {
@@ -362,7 +352,7 @@ abstract class AdsHelper {
 
         private fun buildReferralStr(utm_medium: String?, utm_term: String?, utm_content: String?, utm_campaign: String?): String {
 
-            // Strips the prefix and turns dots into underscores, giving "game_math_simple".
+            // Strips a com.logan19gp. prefix, which this name lacks, and turns dots into underscores.
             val source = "utm_source%3D" + "com.mitario.game.math.simple".replace(Regex("com\\.logan19gp\\."), "")
                 .replace(Regex("\\."), "_")
             // A null argument throws NullPointerException here; showPromo catches it.

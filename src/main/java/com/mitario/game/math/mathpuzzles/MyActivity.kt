@@ -167,7 +167,7 @@ open class MyActivity : AppCompatActivity() {
         }
         AdManagerInterstitialAd.load(
             this,
-            AdsHelper.promo.getInstallAgeText(this, false),
+            AdsHelper.getInstallAgeText(this, false),
             adRequest, adLoadCallback)
     }
 
