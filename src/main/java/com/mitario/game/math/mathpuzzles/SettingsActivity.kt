@@ -102,22 +102,16 @@ class SettingsActivity : MyActivity() {
         // 0 selects the first entry.
         levelSelector.setSelection(GameStore.getIntPref(this, "LEVEL", 0))
 
-        GameStore.getLongPref(
-            this,
-            "INSTALL_TIME_KEY", 0
-        )
-
-        val helperPurcase = PurchaseManager
         // Each purchase button's visibility is set again in onResume, so what is set here only
         // lasts until the first resume.
-        if (!helperPurcase.isAdsRemoved(this)) {
+        if (!PurchaseManager.isAdsRemoved(this)) {
             buy_ads.visibility = View.GONE
             buy_all_unl_discount.visibility = View.GONE
             textOffer.visibility = View.GONE
         } else {
             buy_ads.visibility = View.VISIBLE
             val layout: LinearLayout = findViewById<LinearLayout>(R.id.ad_layout)
-            if (helperPurcase.isAdsRemoved(this)) AdsHelper
+            if (PurchaseManager.isAdsRemoved(this)) AdsHelper
                 .loadBanner(this, layout, "Settings", null)
             buy_ads.setOnClickListener {
                 // Stores the click time under AdsClickINTRST before the purchase page opens.
@@ -164,7 +158,7 @@ class SettingsActivity : MyActivity() {
                 }
             }
         }
-        if (helperPurcase.isAllFeaturesUnlocked(this)) {
+        if (PurchaseManager.isAllFeaturesUnlocked(this)) {
             buy_all_unl.visibility = View.GONE
             buy_all_unl_discount.visibility = View.GONE
             textOffer.visibility = View.GONE
@@ -225,28 +219,27 @@ class SettingsActivity : MyActivity() {
             }
         )
         val layoutPromo: LinearLayout = findViewById<LinearLayout>(R.id.promo_matr)
-        val promoHelper = AdsHelper
-        promoHelper.showPromo(this, layoutPromo, 16)
+        AdsHelper.showPromo(this, layoutPromo, 16)
 
 
-        promoHelper.showPromo(
+        AdsHelper.showPromo(
             this,
-            (findViewById<View>(R.id.promo_sq) as LinearLayout),
+            findViewById<LinearLayout>(R.id.promo_sq),
             17
         )
-        promoHelper.showPromo(
+        AdsHelper.showPromo(
             this,
-            (findViewById<View>(R.id.promo_cube) as LinearLayout),
+            findViewById<LinearLayout>(R.id.promo_cube),
             18
         )
-        promoHelper.showPromo(
+        AdsHelper.showPromo(
             this,
-            (findViewById<View>(R.id.promo_fracslog) as LinearLayout),
+            findViewById<LinearLayout>(R.id.promo_fracslog),
             19
         )
-        promoHelper.showPromo(
+        AdsHelper.showPromo(
             this,
-            (findViewById<View>(R.id.promo_sudoku) as LinearLayout),
+            findViewById<LinearLayout>(R.id.promo_sudoku),
             20
         )
         // Full screen is on when no preference has been saved yet.
@@ -316,9 +309,9 @@ class SettingsActivity : MyActivity() {
             // Only build types whose name contains "debug" show the extra build details after the
             // version name.
             if (BuildConfig.BUILD_TYPE.contains("debug")) {
-                (this.findViewById<View>(R.id.version_id) as TextView).setText("Version D_" + version + "_48 (e882168) 2024-11-05T17:58EST")
+                findViewById<TextView>(R.id.version_id).setText("Version D_" + version + "_48 (e882168) 2024-11-05T17:58EST")
             } else
-                (this.findViewById<View>(R.id.version_id) as TextView).setText("Version " + version)
+                findViewById<TextView>(R.id.version_id).setText("Version " + version)
         } catch (e: Exception) {
             // If the package lookup fails, version_id keeps whatever text the layout gave it.
             e.printStackTrace()
@@ -347,10 +340,9 @@ class SettingsActivity : MyActivity() {
         // Purchase state is read again on every resume, so the buttons reflect any purchase made
         // while another app or page was in front.
         super.onResume()
-        val helperPurcase = PurchaseManager
-        val removeAds = helperPurcase.isAdsRemoved(this)
+        val removeAds = PurchaseManager.isAdsRemoved(this)
         if (!removeAds)buy_ads.visibility =View.GONE
-        if (helperPurcase.isAllFeaturesUnlocked(this)) {
+        if (PurchaseManager.isAllFeaturesUnlocked(this)) {
             buy_all_unl.visibility =View.GONE
             buy_ads.visibility =View.GONE
         }
@@ -386,8 +378,8 @@ class SettingsActivity : MyActivity() {
 
             // A null or missing OFFER_ID (default "none") has no "all" in it, so it shows the
             // ads-offer text.
-            val OfferID = GameStore.getStringPref(this, "OFFER_ID", "none")
-            val offerText = if (OfferID == null || !OfferID.contains("all")) getString(R.string.offer_buy_ads) + "\n" + disc else getString(
+            val offerId = GameStore.getStringPref(this, "OFFER_ID", "none")
+            val offerText = if (offerId == null || !offerId.contains("all")) getString(R.string.offer_buy_ads) + "\n" + disc else getString(
                 R.string.buy_all_unl
             ) + "\n" + disc
             buy_all_unl_discount.setText(offerText)
