@@ -44,11 +44,11 @@ class GameActivity : MyActivity() {
     private lateinit var eqBody: TextView
     private lateinit var eqResult: TextView
     private lateinit var info: ImageView
-    private lateinit var hints: ImageView
-    private lateinit var helpButton: ImageView
+    private lateinit var hintButton: ImageView
+    private lateinit var backButton: ImageView
     private lateinit var settings: ImageView
     private lateinit var extraBtn: ImageView
-    private lateinit var floatingActionButton: ImageView
+    private lateinit var nextButton: ImageView
     private lateinit var playHint: ImageView
     private lateinit var eqSelector: SelectorView
     private lateinit var playNext: ImageView
@@ -87,8 +87,8 @@ class GameActivity : MyActivity() {
     }
 
     private fun showHint() {
-        val c = game.nextHint()
-        AppAnalytics.logInfo("hint:$c")
+        val hint = game.nextHint()
+        AppAnalytics.logInfo("hint:$hint")
         var hintLeft = GameStore.getIntPref(this, REWARDSHINT_FEATURE, FREE_HIT_BLOCK).toString()
         // "U" replaces the count in the log when hints are unlocked.
         if (PurchaseManager.isHintUnlocked(this)) hintLeft = "U"
@@ -101,10 +101,10 @@ class GameActivity : MyActivity() {
                 this,
                 GAMES_PLAYED,
                 0
-            ) + "_" + c.toKeyString()
+            ) + "_" + hint.toKeyString()
         )
         // An empty hint shows a toast and leaves the hint view unchanged.
-        if (c.isEmpty()) Toast.makeText(
+        if (hint.isEmpty()) Toast.makeText(
             baseContext,
             getString(R.string.ads_already_shown),
             Toast.LENGTH_SHORT
@@ -193,17 +193,17 @@ class GameActivity : MyActivity() {
         GameStore.setLongPref(this@GameActivity, "AdsClickINTRST", System.currentTimeMillis())
         // The reward type comes from the value stored by the button that showed the ad;
         // rewardItem.type is only the fallback. An unknown type is logged and grants nothing.
-        val revardType = GameStore.getStringPref(this@GameActivity, REWARDS_FEATURE_KEY, rewardItem.type)
-        if (revardType != null) {
+        val rewardType = GameStore.getStringPref(this@GameActivity, REWARDS_FEATURE_KEY, rewardItem.type)
+        if (rewardType != null) {
             AppAnalytics.logContentEvent(
                 this@GameActivity,
                 "REWARD",
-                revardType,
+                rewardType,
                 "REWARD",
-                "Item:" + revardType + "_" + rewardItem.amount
+                "Item:" + rewardType + "_" + rewardItem.amount
             )
         }
-        if (HINT_FEATURE_KEY == revardType) {
+        if (HINT_FEATURE_KEY == rewardType) {
             // The stored count is replaced by rewardItem.amount, not added to, so unused uses are
             // lost.
             GameStore.setIntPref(this@GameActivity, REWARDSHINT_FEATURE, rewardItem.amount)
@@ -214,7 +214,7 @@ class GameActivity : MyActivity() {
                 (message + HINT_FEATURE_KEY + "=" +
                         GameStore.getIntPref(this@GameActivity, REWARDSHINT_FEATURE, 0))
             )
-        } else if (CALC_FEATURE_KEY == revardType) {
+        } else if (CALC_FEATURE_KEY == rewardType) {
             GameStore.setIntPref(this@GameActivity, REWARDS_CALC_FEATURE, rewardItem.amount)
             val feature = getString(R.string.CALCULATE)
             val message = String.format(getString(R.string.rewarded_FEATURE), rewardItem.amount, feature)
@@ -223,7 +223,7 @@ class GameActivity : MyActivity() {
                 (message + CALC_FEATURE_KEY + "=" +
                         GameStore.getIntPref(this@GameActivity, REWARDS_CALC_FEATURE, 0))
             )
-        } else if (NEW_FEATURE_KEY == revardType) {
+        } else if (NEW_FEATURE_KEY == rewardType) {
             GameStore.setIntPref(this@GameActivity, REWARDS_NEW_FEATURE, rewardItem.amount)
             val feature = getString(R.string.text_new_game)
             val message = String.format(getString(R.string.rewarded_FEATURE), rewardItem.amount, feature)
@@ -415,7 +415,7 @@ class GameActivity : MyActivity() {
         } else {
             newLeft = GameStore.getIntPref(this, REWARDS_NEW_FEATURE, NEW_FEATURE_LIMIT)
             // Only the default differs from updateCalcButton. NEW_FEATURE_LIMIT (5) is used here,
-            // while the next-button click reads the same key with 25 as the default.
+            // while the next-button click reads the same key with FREE_HIT_BLOCK (25) as the default.
             if (newLeft <= 1) {
                 if (rewardedAd != null) {
                     playNext.visibility = View.VISIBLE
@@ -460,7 +460,7 @@ class GameActivity : MyActivity() {
             i++
         }
         GameStore.setStringPref(this, GAMES_LEVEL_KEY + 0, GameStore.serializeGames(games))
-        GameStore.setIntPref(this, GAMES_COUNT_LEVEL_KEY + 0, games!!.size)
+        GameStore.setIntPref(this, GAMES_COUNT_LEVEL_KEY + 0, games.size)
 
         return game
     }
@@ -667,33 +667,32 @@ class GameActivity : MyActivity() {
                                         }
                                     }
                                 }
-                                var feat = GameStore.getIntPref(
+                                var hintCount = GameStore.getIntPref(
                                     this@GameActivity,
                                     REWARDSHINT_FEATURE,
                                     FREE_HIT_BLOCK
                                 ).toString()
-                                val feat2 = GameStore.getIntPref(
+                                val calcCount = GameStore.getIntPref(
                                     this@GameActivity,
                                     REWARDS_CALC_FEATURE,
                                     FREE_HIT_BLOCK
                                 ).toString()
-                                val feat3 = GameStore.getIntPref(
+                                val newCount = GameStore.getIntPref(
                                     this@GameActivity,
                                     REWARDS_NEW_FEATURE,
                                     FREE_HIT_BLOCK
                                 ).toString()
                                 if (PurchaseManager.isHintUnlocked(this@GameActivity)) {
-                                    feat = "U"
+                                    hintCount = "U"
                                 }
                                 val calc = if (PurchaseManager.isCalcUnlocked(this@GameActivity)) "U"
-                                else feat2
+                                else calcCount
                                 val next = if (PurchaseManager.isNextUnlocked(this@GameActivity)) "U"
-                                else feat3
-                                val features = "_H${feat}C${calc}N$next"
-                                val accType = "EQ_ADD"
+                                else newCount
+                                val features = "_H${hintCount}C${calc}N$next"
                                 AppAnalytics.logContentEvent(
                                     this@GameActivity,
-                                    accType,
+                                    "EQ_ADD",
                                     "G:${gamesPlayed}_$features",
                                     "DONE_$i",
                                     "G:" + gamesPlayed + "_" + game.target + "_" + solutionOut
@@ -801,11 +800,11 @@ class GameActivity : MyActivity() {
         eqBody = findViewById(R.id.eqBody)
         eqResult = findViewById(R.id.eqResult)
         info = findViewById(R.id.info)
-        hints = findViewById(R.id.hints)
-        helpButton = findViewById(R.id.back_btn)
+        hintButton = findViewById(R.id.hints)
+        backButton = findViewById(R.id.back_btn)
         settings = findViewById(R.id.settings)
         extraBtn = findViewById(R.id.help_btn)
-        floatingActionButton = findViewById(R.id.next)
+        nextButton = findViewById(R.id.next)
         playHint = findViewById(R.id.playHintBtn)
         eqSelector =findViewById(R.id.eqSelector)
         playNext = findViewById(R.id.playNext)
@@ -819,11 +818,11 @@ class GameActivity : MyActivity() {
             "APP_CREATE_TIME", 0
         )
 
-        // minute is the time 10 seconds ago. The app-open ad shows only when the previous create
-        // was recorded earlier than that and isAdsRemoved returns true.
-        var minute = (System.currentTimeMillis() - 10 * 1000L) // 10 sec
-        AppAnalytics.logText("timerStart:$timerStart    Now - minute:$minute   DIF:" + (minute - timerStart))
-        if (PurchaseManager.isAdsRemoved(this) && timerStart < minute) {
+        // The app-open ad shows only when the previous create was recorded more than 10 seconds
+        // ago and isAdsRemoved returns true.
+        val tenSecondsAgo = System.currentTimeMillis() - 10 * 1000L
+        AppAnalytics.logText("timerStart:$timerStart    Now - minute:$tenSecondsAgo   DIF:" + (tenSecondsAgo - timerStart))
+        if (PurchaseManager.isAdsRemoved(this) && timerStart < tenSecondsAgo) {
             AppAnalytics.logText("SHOW AD START!!!!!!")
             myApp?.showAppOpenAd(this, object : MyApplication.AppReadyListener {
                 override fun onReady() {
@@ -896,9 +895,9 @@ class GameActivity : MyActivity() {
             false
         }
 
-        floatingActionButton = findViewById(R.id.next)
-        floatingActionButton.setOnClickListener { view: View ->
-            val newGamesLeft = GameStore.getIntPref(this, REWARDS_NEW_FEATURE, 25)
+        nextButton = findViewById(R.id.next)
+        nextButton.setOnClickListener { view: View ->
+            val newGamesLeft = GameStore.getIntPref(this, REWARDS_NEW_FEATURE, FREE_HIT_BLOCK)
             // Once the current game is finished, the next game starts without a confirm dialog and
             // without checking the remaining count.
             if (game.isFinished()) {
@@ -955,7 +954,7 @@ class GameActivity : MyActivity() {
         info.setOnClickListener { showInstallSummary() }
 
         // Hints button show action
-        hints.setOnClickListener { view: View ->
+        hintButton.setOnClickListener { view: View ->
             val hintLeft = GameStore.getIntPref(this, REWARDSHINT_FEATURE, 5)
             // This uses one hint on every click, even when the lock dialog is shown instead of a
             // hint.
@@ -1009,7 +1008,7 @@ class GameActivity : MyActivity() {
                 "SETTINGS",
                 target,
                 "CLICK",
-                "G:" + GameStore.getIntPref(this@GameActivity, GAMES_PLAYED, GameStore.getIntPref(this@GameActivity,GAMES_PLAYED, 1))
+                "G:" + GameStore.getIntPref(this@GameActivity, GAMES_PLAYED, 1)
             )
         }
 
@@ -1020,11 +1019,7 @@ class GameActivity : MyActivity() {
         extraBtn.setOnClickListener {
             showExtraEquation()
             val target = "res_" + game.target
-            val gamesPlayed = GameStore.getIntPref(
-                this@GameActivity,
-                GAMES_PLAYED,
-                GameStore.getIntPref(this@GameActivity, GAMES_PLAYED, 1)
-            )
+            val gamesPlayed = GameStore.getIntPref(this@GameActivity, GAMES_PLAYED, 1)
             AppAnalytics.logContentEvent(
                 this@GameActivity,
                 "chk_EXTRA",
@@ -1071,8 +1066,7 @@ class GameActivity : MyActivity() {
             showInstallSummary()
             GameStore.setLongPref(this, "INSTALL_TIME", System.currentTimeMillis())
         }
-        val ds = applicationContext.getString(R.string.reward_add_Id)
-        loadRewardedAd(this, ds)
+        loadRewardedAd(this, getString(R.string.reward_add_Id))
     }
 
     override fun onPause() {
@@ -1119,7 +1113,7 @@ class GameActivity : MyActivity() {
                 // If building the game throws, a random default game is used instead.
                 AppAnalytics.logException(ex)
                 val gamesDef = GameStore.getDefaultGames()
-                AppAnalytics.logInfo("size:" + gamesDef!!.size)
+                AppAnalytics.logInfo("size:" + gamesDef.size)
                 // Pick a random default game
                 val id: Int = Random.nextInt(0, gamesDef.size)
                 AppAnalytics.logInfo("id:$id")
@@ -1147,8 +1141,8 @@ class GameActivity : MyActivity() {
      */
     fun showLevelProgress() {
         // Old content is removed first, so only one progress view is shown.
-        summaryContainer!!.visibility = View.VISIBLE
-        summaryContainer!!.removeAllViews()
+        summaryContainer.visibility = View.VISIBLE
+        summaryContainer.removeAllViews()
         val inflater = LayoutInflater.from(this)
         val dialog = inflater.inflate(R.layout.level_progress, null)
         val extraCount = dialog.findViewById<TextView>(R.id.extraCount)
@@ -1158,10 +1152,10 @@ class GameActivity : MyActivity() {
         val progress = dialog.findViewById<ProgressBar>(R.id.progressBar)
         // The maximum matches the range of levelProg, 1 to 5.
         progress.max = 5
-        var crossGames = GameStore.getIntPref(this, GAMES_PLAYED, 1)
+        val gamesPlayed = GameStore.getIntPref(this, GAMES_PLAYED, 1)
         newGame.setOnClickListener { view: View? ->
-            summaryContainer!!.visibility = View.GONE
-            summaryContainer!!.removeAllViews()
+            summaryContainer.visibility = View.GONE
+            summaryContainer.removeAllViews()
             startNewGame()
         }
         if (game.extraResponses.size > 0) {
@@ -1174,16 +1168,16 @@ class GameActivity : MyActivity() {
         } else extraCount.visibility = View.GONE
         // levelProg is 1 to 5 and the level shown is gamesPlayed / 5 + 1. Example: GAMES_PLAYED 12
         // gives progress 3 of level 3.
-        val levelProg = crossGames % 5 + 1
+        val levelProg = gamesPlayed % 5 + 1
         // Show bonus info for hints only if it's not unlocked
         if (levelProg == 5 && !PurchaseManager.isHintUnlocked(this)) bonus.visibility =
             View.VISIBLE
         else bonus.visibility = View.GONE
         progress.progress = levelProg
         val message =
-            String.format(getString(R.string.level), levelProg, crossGames / 5 + 1)
+            String.format(getString(R.string.level), levelProg, gamesPlayed / 5 + 1)
         levelMessage.text = message
-        summaryContainer!!.addView(dialog)
+        summaryContainer.addView(dialog)
     }
 
     companion object {
