@@ -46,19 +46,18 @@ open class MyActivity : AppCompatActivity() {
 
     private fun startPurchase( skuStr: String, owner: MyActivity, activity: Activity,
                                responseCode : BillingResult, list: List<SkuDetails>?){
-        val u = AppAnalytics.helper
-        u.logInfo("responseCode:$responseCode")
+        AppAnalytics.helper.logInfo("responseCode:$responseCode")
         if (responseCode.responseCode == BillingClient.BillingResponseCode.OK){
             list?.forEach { skuDetails ->
-                val _sku = skuDetails.sku
-                val _price = skuDetails.price
-                u.logInfo("sku:${skuDetails.sku}| price:$_price")
-                if (skuStr == _sku){
-                    u.logText("START BUY ITEM $skuStr")
+                val sku = skuDetails.sku
+                val price = skuDetails.price
+                AppAnalytics.helper.logInfo("sku:${skuDetails.sku}| price:$price")
+                if (skuStr == sku){
+                    AppAnalytics.helper.logText("START BUY ITEM $skuStr")
                     val flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails)
                         .build()
                     val responseCode = owner.billingClient.launchBillingFlow(activity, flowParams)
-                    u.logInfo("responseCode:${responseCode.responseCode}")
+                    AppAnalytics.helper.logInfo("responseCode:${responseCode.responseCode}")
                 }
             }
         }
@@ -125,8 +124,7 @@ open class MyActivity : AppCompatActivity() {
         if (GameStore.helper.getNetworkStatus(this).isNotEmpty()) {
             val builder = AlertDialog.Builder(activity, android.R.style.Theme_Material_Dialog_Alert)
             val mes = GameStore.helper.getNetworkStatus(this)
-            val outText = mes
-            builder.setMessage(outText)
+            builder.setMessage(mes)
             builder.setNegativeButton(
                 getString(R.string.close),
                 DialogInterface.OnClickListener { _, _ ->
@@ -176,9 +174,8 @@ open class MyActivity : AppCompatActivity() {
     }
 
     fun showOfferDialog(activity: MyActivity, offerSkuStr : String) {
-        val u = AppAnalytics.helper
         val screen = activity.localClassName
-        u.logContentEvent(activity, "BUY_DLG", screen, "show", "shw_$offerSkuStr")
+        AppAnalytics.helper.logContentEvent(activity, "BUY_DLG", screen, "show", "shw_$offerSkuStr")
         val builder = AlertDialog.Builder(activity, android.R.style.Theme_Material_Dialog_Alert)
         builder.setTitle(getString(R.string.gameName))
         val what2loss = if (offerSkuStr.contains("all")) {
@@ -201,12 +198,12 @@ open class MyActivity : AppCompatActivity() {
         )
         builder.setPositiveButton(getString(R.string.ok)
         ) { _, _ ->
-            u.logContentEvent(activity, "BUY_DLG", screen, "click", "BUY_$offerSkuStr")
+            AppAnalytics.helper.logContentEvent(activity, "BUY_DLG", screen, "click", "BUY_$offerSkuStr")
             buyItem(activity, offerSkuStr)
         }
         builder.setNegativeButton(getString(R.string.close)
         ) { _, _ ->
-            u.logContentEvent(activity, "BUY_DLG", screen, "click", "CANCEL$offerSkuStr")
+            AppAnalytics.helper.logContentEvent(activity, "BUY_DLG", screen, "click", "CANCEL$offerSkuStr")
         }
         val dialog = builder.create()
         dialog.show()
@@ -341,12 +338,12 @@ open class MyActivity : AppCompatActivity() {
         billingClient.querySkuDetailsAsync(p1.build() ) { billingResult, skuDetailsList ->
             logSkuDetails(billingResult, skuDetailsList)
         }
-        val l = GameStore.helper.getLongPref(this, "LIKE_UPDATE", 0L)
-        if ( l < 1) {
+        val likeTime = GameStore.helper.getLongPref(this, "LIKE_UPDATE", 0L)
+        if ( likeTime < 1) {
             GameStore.helper.setLongPref(this, "LIKE_UPDATE", System.currentTimeMillis() + 3600000L)
         }else if (TextUtils.isEmpty(GameStore.helper.getNetworkStatus(this))  ){
-            AppAnalytics.helper.logInfo("likeTime" + l + " dif:" + (System.currentTimeMillis() - 86400000L))
-            if ( l < System.currentTimeMillis() -  86400000L){
+            AppAnalytics.helper.logInfo("likeTime" + likeTime + " dif:" + (System.currentTimeMillis() - 86400000L))
+            if ( likeTime < System.currentTimeMillis() -  86400000L){
                 GameStore.helper.setLongPref(this, "LIKE_UPDATE", System.currentTimeMillis() + 432000000L)
                 val loc = resources.configuration.locale
                 val screen = localClassName
@@ -544,6 +541,4 @@ open class MyActivity : AppCompatActivity() {
         AppAnalytics.helper.logContentEvent(this, "INV", "FEATURES", "OWN", "P:$subItems")
 
     }
-
-    companion object
 }

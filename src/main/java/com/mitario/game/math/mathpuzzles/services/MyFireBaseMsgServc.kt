@@ -9,9 +9,6 @@ import com.google.firebase.messaging.RemoteMessage
  */
 class MyFireBaseMsgServc : FirebaseMessagingService() {
 
-
-    companion object {}
-
     /**
      * A message can carry both a data payload and a notification block, so both branches may run
      * for one message.
