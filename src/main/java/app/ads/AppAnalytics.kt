@@ -22,26 +22,26 @@ abstract class AppAnalytics
         }
 
         fun formatDuration(time: Long?): String {
-            var sortTime = time ?: 0L
+            var remaining = time ?: 0L
             var returnStr = ""
-            if (sortTime > 30 * 24 * 3600000L) { //30d
-                val months = sortTime / (30 * 24 * 3600000L)
+            if (remaining > 30 * 24 * 3600000L) { //30d
+                val months = remaining / (30 * 24 * 3600000L)
                 returnStr += months.toString() + "L"
-                sortTime -= months * 30 * 24 * 3600000L
+                remaining -= months * 30 * 24 * 3600000L
             }
             // Thresholds are strict, so exactly 24 hours skips this branch and prints as "24h0m".
             // Example: 90,061,000 ms gives "1z1h1m".
-            if (sortTime > 24 * 3600000L) { //24h
-                val days = sortTime / (24 * 3600000)
+            if (remaining > 24 * 3600000L) { //24h
+                val days = remaining / (24 * 3600000)
                 returnStr += days.toString() + "z"
-                sortTime -= days * 24 * 3600000L
+                remaining -= days * 24 * 3600000L
             }
-            if (sortTime > 3600000L) { //60m
-                val hours = sortTime / (3600000)
+            if (remaining > 3600000L) { //60m
+                val hours = remaining / (3600000)
                 returnStr += hours.toString() + "h"
-                sortTime -= hours * 3600000L
+                remaining -= hours * 3600000L
             }
-            val minutes = sortTime / 60000
+            val minutes = remaining / 60000
             returnStr += minutes.toString() + "m"
             return returnStr
         }
@@ -87,15 +87,15 @@ abstract class AppAnalytics
                 content_type = content_type.substring(0, 98)
             }
             // Event names longer than 40 characters keep only their first 39, as identifiers do.
-            var logCat: String = category
+            var eventName: String = category
             if (category.length > 40) {
-                logCat = category.substring(0, 39)
+                eventName = category.substring(0, 39)
             }
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, item_id)
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, item_name)
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, content_type)
             if (getOrCreateAnalytics(context) != null) {
-                getOrCreateAnalytics(context)!!.logEvent(logCat, bundle)
+                getOrCreateAnalytics(context)!!.logEvent(eventName, bundle)
             }
         }
     }

@@ -197,7 +197,7 @@ class NumberPuzzle {
             num3 = r.nextInt(1, maxValue - minNum)
              AppAnalytics.helper.logInfo("minNum:$minNum numbers are:$numbers")
              AppAnalytics.helper.logInfo("result: $maxValue id:$id  number:$number")
-            if (number > 0 && true!=numbers.contains("" + number)) {
+            if (number > 0 && !numbers.contains("" + number)) {
                 numbers.add("" + number)
                 minNum = minOf(numbers[numbers.size - 1].toInt(), numbers[numbers.size - 2].toInt())
                 id++
@@ -284,11 +284,11 @@ class NumberPuzzle {
                         // It recurses only while more than 2 numbers and more than 1 operator
                         // remain. It passes "" so the first number is not added twice.
                         if (numbs.size > 2 && oprts.size > 1) {
-                            val _tempNums = numbs.clone() as ArrayList<String>
-                            _tempNums.removeAt(index)
-                            val _tempOp = oprts.clone() as ArrayList<String>
-                            _tempOp.removeAt(index2)
-                            searchSolutions("", _tempNums, _tempOp, newSol.clone() as ArrayList<String>)
+                            val remainingNumbers = numbs.clone() as ArrayList<String>
+                            remainingNumbers.removeAt(index)
+                            val remainingOperators = oprts.clone() as ArrayList<String>
+                            remainingOperators.removeAt(index2)
+                            searchSolutions("", remainingNumbers, remainingOperators, newSol.clone() as ArrayList<String>)
                         }
                     }
                 }

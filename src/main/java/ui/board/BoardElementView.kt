@@ -133,8 +133,7 @@ class BoardElementView(context: Context, size: Int, element: String) : AppCompat
 
             // A new bitmap is built on every access; only the canvas is reused and pointed at it.
             val elementBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-            val c = bitmapCanvas
-            c.setBitmap(elementBitmap)
+            bitmapCanvas.setBitmap(elementBitmap)
 
             //draw the background unless the element is selected on the board
             if (! (isOnBoard && isSelected)) {
@@ -159,7 +158,7 @@ class BoardElementView(context: Context, size: Int, element: String) : AppCompat
                 // Inset by the stroke width on every side; size 100 with inset 2 gives a rect from
                 // 2 to 98.
                 var rectF = RectF(inset, inset, size.toFloat() - inset, size.toFloat() - inset)
-                c.drawRoundRect(rectF, roundRectRadius, roundRectRadius, fillPaint)
+                bitmapCanvas.drawRoundRect(rectF, roundRectRadius, roundRectRadius, fillPaint)
             }
 
             //draw text into canvas
@@ -187,7 +186,7 @@ class BoardElementView(context: Context, size: Int, element: String) : AppCompat
                 val correctionFactor = 0.98f
                 // Dividing by 0.98 moves the baseline down about 2%, 70 to about 71.4; x is the
                 // centre because the paint aligns to centre.
-                c.drawText(chars, 0, text.length, size / 2.toFloat(), y/correctionFactor, textPaint)
+                bitmapCanvas.drawText(chars, 0, text.length, size / 2.toFloat(), y/correctionFactor, textPaint)
             }
             return elementBitmap
         }

@@ -63,15 +63,15 @@ class SolutionsView : View {
                 if (!grid.getCell(i, j).equals("")) {
                     // get element text
                     var element: String
-                    var worthyOfResponse: Boolean
+                    var isResponse: Boolean
                     // Solution text itself is never shown. Only responses display their element.
                     if (grid.getCell(i, j).startsWith("_")) {
                         // remove symbol
                         element = grid.getCell(i, j).substring(1)
-                        worthyOfResponse = true
+                        isResponse = true
                     } else {
                         element = ""
-                        worthyOfResponse = false
+                        isResponse = false
                     }
 
                     // plot tile
@@ -81,7 +81,7 @@ class SolutionsView : View {
                     // Box will be highlighted if it holds a response
                     tile.isSelected = !element.equals("")
 
-                    if (!worthyOfResponse) {
+                    if (!isResponse) {
                         for (hint in hints) {
                             // Hints are matched by (row, column). When several match, the last
                             // hint in the list wins.
@@ -113,7 +113,7 @@ class SolutionsView : View {
     }
 
     fun setGame(game: NumberPuzzle) {
-        // One grid row per solution, with getYSize columns.
+        // One grid row per solution, with ySize columns.
         grid.rows = game.solutions.size
         grid.cols = game.ySize
         grid.reset()
