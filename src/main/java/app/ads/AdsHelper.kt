@@ -34,7 +34,7 @@ abstract class AdsHelper {
 
         fun getAdsOpenedKey(): String = openedKey
 
-        fun getInstallAgeText(context: Context, isBnr: Boolean): String {
+        fun getAdUnitId(context: Context, isBnr: Boolean): String {
             // An install time of 0 means none is stored, so the profile unit id is kept.
             val installTime = GameStore.getLongPref(context, "INSTALL_TIME_KEY", 0)
             var adsFrom = if (isBnr) context.getString(R.string.admob_prof_rec) else context.getString(R.string.admob_prof)
@@ -100,7 +100,7 @@ abstract class AdsHelper {
             val adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth)
 
             val adsView = AdView(context).apply {
-                adUnitId = getInstallAgeText(context, true)
+                adUnitId = getAdUnitId(context, true)
                 setAdSize(adSize)
             }
             val adRequest = AdRequest.Builder()

@@ -165,7 +165,7 @@ open class MyActivity : AppCompatActivity() {
         }
         AdManagerInterstitialAd.load(
             this,
-            AdsHelper.getInstallAgeText(this, false),
+            AdsHelper.getAdUnitId(this, false),
             adRequest, adLoadCallback)
     }
 
